@@ -32,7 +32,7 @@ object PaymentSDK {
         if (config.fullName.isBlank()) {
             listener?.onFailed(
                 PaymentFailedPayload(
-                    amount = config.amount,
+                    amount = config.amount / 100.0,
                     currency = config.currency,
                     message = "Invalid config: 'fullName' is required. Please supply the customer's full name (e.g. first and last name) in PaymentConfig.fullName before calling present().",
                     errorCode = "INVALID_CONFIG"

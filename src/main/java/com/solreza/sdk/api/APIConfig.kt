@@ -8,7 +8,9 @@ package com.solreza.sdk.api
 import java.net.URLEncoder
 
 object APIConfig {
-    const val BASE_URL = "https://payment-gateway.gateway.example"
+    /** The system property solreza.baseUrl, when set, points the SDK at another gateway. */
+    val BASE_URL: String
+        get() = System.getProperty("solreza.baseUrl") ?: "https://payment-gateway.gateway.example"
     const val API_VERSION = "/api/v1"
     const val TIMEOUT_SECONDS = 30L
 

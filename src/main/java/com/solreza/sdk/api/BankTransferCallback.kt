@@ -6,6 +6,7 @@
 package com.solreza.sdk.api
 
 import com.solreza.sdk.PaymentSDK
+import com.solreza.sdk.models.InitiateBankTransferResponse
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response

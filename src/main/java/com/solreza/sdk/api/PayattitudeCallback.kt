@@ -7,6 +7,7 @@
 package com.solreza.sdk.api
 
 import com.solreza.sdk.PaymentSDK
+import com.solreza.sdk.models.InitiatePayattitudeResponse
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response

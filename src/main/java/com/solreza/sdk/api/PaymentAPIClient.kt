@@ -340,7 +340,7 @@ class PaymentAPIClient private constructor() {
     /**
      * Parse server's JSON error response into typed PaymentAPIError
      */
-    private fun parseHTTPError(statusCode: Int, body: String): PaymentAPIError {
+    internal fun parseHTTPError(statusCode: Int, body: String): PaymentAPIError {
         // A local class keeps this shape private to error parsing; keys missing from the JSON
         // leave message or code null.
         data class ErrorBody(val message: String?, val code: String?)
@@ -408,7 +408,7 @@ class PaymentAPIClient private constructor() {
     /**
      * Select the payment channel for a transaction
      */
-    fun selectChannel(
+    internal fun selectChannel(
         selectRequest: SelectChannelRequest,
         onResult: (Result<SelectChannelResponse>) -> Unit
     ) {
@@ -442,7 +442,7 @@ class PaymentAPIClient private constructor() {
     /**
      * Process a card payment with full card details
      */
-    fun processCard(
+    internal fun processCard(
         transactionId: String,
         cardRequest: ProcessCardRequest,
         onResult: (Result<ProcessCardResponse>) -> Unit

@@ -201,7 +201,7 @@ class MarketplaceFragment : Fragment() {
 
             // Pay button
             val amount = store.config?.let { cfg ->
-                AmountFormatter.format(store.getResponseAmount(), cfg.currency)
+                AmountFormatter.format(store.responseAmount, cfg.currency)
             }
             val payTitle = if (amount != null) "Pay $amount" else "Pay with $channelName"
             payButton = PrimaryButton.create(requireContext(), payTitle, 0)
@@ -417,8 +417,8 @@ class MarketplaceFragment : Fragment() {
                 retryButton.isEnabled = true
                 result.onSuccess { response ->
                     when {
-                        response.status.isSuccess -> paymentActivity?.showSuccess()
-                        response.status.isTerminal -> resetToInitial()
+                        response.status.isSuccess() -> paymentActivity?.showSuccess()
+                        response.status.isTerminal() -> resetToInitial()
                         else -> {
                             waitingMessage.text = "Waiting for payment confirmation..."
                             paymentActivity?.startPolling(false)

@@ -246,7 +246,7 @@ class PayAttitudeFragment : Fragment() {
 
         // Pay Button
         val payTitle = store.config?.let { config ->
-            "Pay ${AmountFormatter.format(store.getResponseAmount(), config.currency)}"
+            "Pay ${AmountFormatter.format(store.responseAmount, config.currency)}"
         } ?: "Pay with $channelName"
 
         // The title is "Pay" plus the response amount formatted in the config currency, falling
@@ -373,7 +373,7 @@ class PayAttitudeFragment : Fragment() {
         phoneField.setError(null)
         // With no transaction id the method returns after clearing the field error but before any
         // loading state or request.
-        val txnId = store.getTransactionId() ?: return
+        val txnId = store.transactionId ?: return
 
         // Loading is cleared inside the UI-thread callback for both success and failure, so the
         // button is re-enabled on every outcome.

@@ -187,11 +187,11 @@ class PaymentStore {
         listener?.onCompleted(this, PaymentResult.Success(
             PaymentSuccessPayload(
                 merchantRef = merchantRef ?: "",
-                responseTxRef = systemTxRef ?: "",
-                responseAmount = responseAmount,
-                responseCurrency = cfg.currency,
-                paymentChannel = channel,
-                paymentDate = "Payment successful",
+                transactionRef = systemTxRef ?: "",
+                amount = responseAmount,
+                currency = cfg.currency,
+                channel = channel,
+                message = "Payment successful",
             )
         ))
     }
@@ -208,11 +208,11 @@ class PaymentStore {
         listener?.onCompleted(this, PaymentResult.Failed(
             PaymentFailedPayload(
                 merchantRef = merchantRef,
-                responseTxRef = systemTxRef,
-                responseAmount = responseAmount,
-                responseCurrency = cfg.currency,
-                paymentChannel = channel ?: selectedChannel,
-                error = message,
+                transactionRef = systemTxRef,
+                amount = responseAmount,
+                currency = cfg.currency,
+                channel = channel ?: selectedChannel,
+                message = message,
             )
         ))
     }

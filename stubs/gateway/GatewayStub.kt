@@ -1,0 +1,305 @@
+/*
+ * A stand-in for the payment gateway, which cannot be had here. It is a small HTTP server on the
+ * JDK's com.sun.net.httpserver, bound to 127.0.0.1 on a free port, with a thread pool so that an
+ * open event stream does not hold up other calls. It keeps transactions in memory and answers the
+ * paths that PaymentAPIClient and TransactionPoller call, under /api/v1, in the shapes they
+ * decode; merchants and the channels' fixed lists come from the JSON files in data/. Every answer
+ * is worked out from the request and the transaction's state. What the customer's bank or card
+ * network would tell the real gateway arrives through POST /sandbox/transactions/{ref}/status.
+ * Tests and the example start it and point the SDK at it with the system property solreza.baseUrl.
+ */
+package stubs.gateway
+
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.google.gson.reflect.TypeToken
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.concurrent.BlockingQueue
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicLong
+
+class GatewayStub(private val dataDir: File = File("stubs/gateway/data")) {
+
+    class Merchant(val publicKey: String = "", val businessName: String = "", val live: Boolean = false)
+
+    class Transaction(
+        val id: String,
+        val systemTxRef: String,
+        val merchantRef: String,
+        val merchant: Merchant,
+        val amount: Double,
+        val currency: String,
+        val chargeAllocation: String,
+        val narration: String,
+        val customer: JsonObject,
+        @Volatile var channel: String
+    ) {
+        @Volatile var status = "INITIATED"
+        val streams = CopyOnWriteArrayList<BlockingQueue<String>>()
+        val isFinal: Boolean get() = status in FINAL_STATUSES
+
+        fun details(): Map<String, Any?> = linkedMapOf(
+            "id" to id,
+            "merchantRef" to merchantRef,
+            "systemTxRef" to systemTxRef,
+            "amount" to amount,
+            "amountToDebit" to amount,
+            "currency" to currency,
+            "chargeAllocation" to chargeAllocation,
+            "paymentChannelCode" to channel,
+            "selectedChannel" to channel,
+            "status" to status,
+            "narration" to narration,
+            "customerDetails" to customer,
+            "completed" to isFinal
+        )
+    }
+
+    /** One request being answered, with the groups its route's pattern captured from the path. */
+    class Call(val exchange: HttpExchange, val groups: List<String>) {
+        val query: Map<String, String> = form(exchange.requestURI.rawQuery ?: "")
+
+        fun text(): String = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+
+        fun reply(status: Int, body: String, contentType: String = "application/json") {
+            val bytes = body.toByteArray()
+            exchange.responseHeaders.set("Content-Type", "$contentType; charset=utf-8")
+            exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+            if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
+        }
+
+        fun json(status: Int, body: Any) = reply(status, GSON.toJson(body))
+
+        fun error(status: Int, message: String, code: String) = json(status, mapOf("message" to message, "code" to code))
+
+        /** The request's JSON object, or null after answering 400. */
+        fun body(): JsonObject? {
+            val parsed = runCatching { JsonParser.parseString(text()) }.getOrNull()
+            if (parsed != null && parsed.isJsonObject) return parsed.asJsonObject
+            error(400, "The request body must be a JSON object", "VALIDATION_ERROR")
+            return null
+        }
+    }
+
+    private class Route(val method: String, val pattern: Regex, val handler: (Call) -> Unit)
+
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val routes = mutableListOf<Route>()
+    private val merchants: Map<String, Merchant> =
+        load<List<Merchant>>("merchants.json").associateBy { it.publicKey }
+    /** Every transaction by id; tests read it to check what the SDK sent. */
+    val transactions = ConcurrentHashMap<String, Transaction>()
+    private val transactionsByRef = ConcurrentHashMap<String, Transaction>()
+    private val sequence = AtomicLong(System.currentTimeMillis() % 1_000_000_000L)
+
+    /** How often an idle event stream sends "data: keepalive". */
+    var keepaliveSeconds = 5L
+
+    val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
+
+    init {
+        route("POST", "/api/v1/transactions/initiate") { initiate(it) }
+        route("GET", "/api/v1/transactions/ref/([^/]+)") { call ->
+            transaction(call, call.groups[0], byRef = true)?.let { call.json(200, mapOf("success" to true, "data" to it.details())) }
+        }
+        route("POST", "/api/v1/transactions/select-channel") { selectChannel(it) }
+        route("GET", "/api/v1/transactions/sse/([^/]+)/subscribe") { stream(it) }
+        route("GET", "/api/v1/transactions/([^/]+)") { call ->
+            transaction(call, call.groups[0])?.let { call.json(200, mapOf("success" to true, "data" to it.details())) }
+        }
+        route("POST", "/api/v1/sandbox/transactions/([^/]+)/status") { sandboxStatus(it) }
+
+        server.executor = Executors.newCachedThreadPool { r -> Thread(r, "gateway-stub").apply { isDaemon = true } }
+        server.createContext("/") { exchange -> dispatch(exchange) }
+    }
+
+    fun start(): GatewayStub = apply { server.start() }
+
+    fun stop() = server.stop(0)
+
+    private fun route(method: String, pattern: String, handler: (Call) -> Unit) {
+        routes += Route(method, Regex(pattern), handler)
+    }
+
+    private fun dispatch(exchange: HttpExchange) {
+        try {
+            val path = exchange.requestURI.path
+            for (route in routes) {
+                if (route.method != exchange.requestMethod) continue
+                val match = route.pattern.matchEntire(path) ?: continue
+                route.handler(Call(exchange, match.groupValues.drop(1)))
+                return
+            }
+            Call(exchange, emptyList()).error(404, "No such path", "NOT_FOUND")
+        } catch (e: Exception) {
+            runCatching { Call(exchange, emptyList()).error(500, "Gateway error", "SERVER_ERROR") }
+        } finally {
+            exchange.close()
+        }
+    }
+
+    private inline fun <reified T> load(name: String): T =
+        GSON.fromJson(File(dataDir, name).readText(), object : TypeToken<T>() {}.type)
+
+    // MARK: - Merchants and transactions
+
+    /** The merchant whose public key the request carries, or null after answering 401. */
+    private fun merchant(call: Call, key: String? = call.exchange.requestHeaders.getFirst("X-Public-Key")): Merchant? {
+        merchants[key]?.let { return it }
+        call.error(401, "Invalid public key", "UNAUTHORIZED")
+        return null
+    }
+
+    /** The caller's transaction by id or by system reference, or null after answering 401 or 404. */
+    private fun transaction(call: Call, key: String, byRef: Boolean = false, publicKey: String? = null): Transaction? {
+        val merchant = (if (publicKey != null) merchant(call, publicKey) else merchant(call)) ?: return null
+        val tx = (if (byRef) transactionsByRef[key] else transactions[key])?.takeIf { it.merchant === merchant }
+        if (tx == null) call.error(404, "Transaction not found", "NOT_FOUND")
+        return tx
+    }
+
+    private fun nextNumber(): Long = sequence.incrementAndGet()
+
+    private fun initiate(call: Call) {
+        val merchant = merchant(call) ?: return
+        val body = call.body() ?: return
+        val amount = body.get("amount")?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isNumber }?.asLong ?: 0L
+        val customer = body.get("customerDetails")?.takeIf { it.isJsonObject }?.asJsonObject
+        val missing = listOf("merchantRef", "currency", "paymentChannelCode", "narration")
+            .filter { body.get(it)?.takeIf { e -> e.isJsonPrimitive }?.asString.isNullOrBlank() }
+        if (amount <= 0 || customer == null || missing.isNotEmpty()) {
+            val what = missing + listOfNotNull("amount".takeIf { amount <= 0 }, "customerDetails".takeIf { customer == null })
+            call.error(400, "Missing or invalid: ${what.joinToString()}", "VALIDATION_ERROR")
+            return
+        }
+        val number = nextNumber()
+        val tx = Transaction(
+            id = "txn_$number",
+            systemTxRef = "SRZ%012d".format(number),
+            merchantRef = body.get("merchantRef").asString,
+            merchant = merchant,
+            amount = amount / 100.0,
+            currency = body.get("currency").asString,
+            chargeAllocation = body.get("chargeAllocation")?.asString ?: "CUSTOMER",
+            narration = body.get("narration").asString,
+            customer = customer!!,
+            channel = body.get("paymentChannelCode").asString.let { CHANNEL_ALIASES[it] ?: it }
+        )
+        transactions[tx.id] = tx
+        transactionsByRef[tx.systemTxRef] = tx
+        call.json(200, mapOf("success" to true, "data" to linkedMapOf(
+            "transactionId" to tx.id,
+            "systemTxRef" to tx.systemTxRef,
+            "merchantRef" to tx.merchantRef,
+            "status" to tx.status,
+            "businessName" to merchant.businessName,
+            "amount" to tx.amount,
+            "currency" to tx.currency,
+            "message" to "Transaction initiated",
+            "channels" to CHANNELS.map { (code, name) -> mapOf("code" to code, "name" to name, "isActive" to true) },
+            "live" to merchant.live
+        )))
+    }
+
+    private fun selectChannel(call: Call) {
+        val body = call.body() ?: return
+        val tx = transaction(call, body.get("transactionId")?.asString ?: "") ?: return
+        val code = body.get("channelCode")?.asString ?: ""
+        if (CHANNELS.none { it.first == code } && CHANNEL_ALIASES[code] == null) {
+            call.error(400, "Unknown channel: $code", "VALIDATION_ERROR")
+            return
+        }
+        tx.channel = CHANNEL_ALIASES[code] ?: code
+        call.json(200, mapOf("success" to true, "data" to mapOf(
+            "status" to "SUCCESS", "message" to "Channel ${tx.channel} selected", "data" to emptyMap<String, Any>()
+        )))
+    }
+
+    /** Sets a pending transaction's final status and tells its open streams; false when it was already final. */
+    fun settle(tx: Transaction, status: String): Boolean {
+        synchronized(tx) {
+            if (tx.isFinal) return false
+            tx.status = status
+        }
+        val event = GSON.toJson(tx.details())
+        tx.streams.forEach { it.offer(event) }
+        return true
+    }
+
+    private fun sandboxStatus(call: Call) {
+        val tx = transactionsByRef[call.groups[0]]
+            ?: return call.error(404, "Transaction not found", "NOT_FOUND")
+        val body = call.body() ?: return
+        val status = body.get("status")?.asString
+        if (status != "SUCCESS" && status != "FAILED") {
+            call.error(400, "status must be SUCCESS or FAILED", "VALIDATION_ERROR")
+            return
+        }
+        if (!settle(tx, status)) {
+            call.error(409, "Transaction is already ${tx.status}", "ALREADY_FINAL")
+            return
+        }
+        call.json(200, mapOf("success" to true, "data" to tx.details()))
+    }
+
+    /**
+     * The status event stream: the current status at once, then an event on each change and
+     * "data: keepalive" whenever nothing happened for keepaliveSeconds; it ends after a final status.
+     */
+    private fun stream(call: Call) {
+        val tx = transaction(call, call.groups[0], byRef = true, publicKey = call.query["publicKey"]) ?: return
+        val queue = LinkedBlockingQueue<String>()
+        tx.streams += queue
+        try {
+            call.exchange.responseHeaders.set("Content-Type", "text/event-stream")
+            call.exchange.responseHeaders.set("Cache-Control", "no-cache")
+            call.exchange.sendResponseHeaders(200, 0)
+            val out = call.exchange.responseBody
+            var event: String? = GSON.toJson(tx.details())
+            while (true) {
+                out.write("data: ${event ?: "keepalive"}\n\n".toByteArray())
+                out.flush()
+                if (tx.isFinal) break
+                event = queue.poll(keepaliveSeconds, TimeUnit.SECONDS)
+            }
+        } finally {
+            tx.streams -= queue
+        }
+    }
+
+    companion object {
+        val GSON = Gson()
+        val FINAL_STATUSES = setOf("SUCCESS", "FAILED", "CANCELLED", "EXPIRED")
+
+        /** The channels every transaction offers: the gateway's code and name for each. */
+        val CHANNELS = listOf(
+            "card" to "Card",
+            "bank_transfer" to "Bank Transfer",
+            "ussd_code" to "USSD",
+            "ussd_push" to "PayAttitude",
+            "netapps_marketplace" to "MoniFlow",
+            "tap_to_pay" to "Tap to Pay"
+        )
+
+        /** The SDK's own channel codes, as the gateway names them. */
+        val CHANNEL_ALIASES = mapOf(
+            "transfer" to "bank_transfer", "ussd" to "ussd_code", "payattitude" to "ussd_push",
+            "moni_flow" to "netapps_marketplace"
+        )
+
+        fun form(text: String): Map<String, String> = text.split('&').filter { '=' in it }.associate {
+            val (k, v) = it.split('=', limit = 2)
+            URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
+        }
+    }
+}
