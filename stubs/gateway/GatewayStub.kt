@@ -100,6 +100,7 @@ class GatewayStub(private val dataDir: File = File("stubs/gateway/data")) {
     /** Every transaction by id; tests read it to check what the SDK sent. */
     val transactions = ConcurrentHashMap<String, Transaction>()
     private val transactionsByRef = ConcurrentHashMap<String, Transaction>()
+    private val ussdBanks: List<Map<String, Any>> = load("ussd-banks.json")
     private val sequence = AtomicLong(System.currentTimeMillis() % 1_000_000_000L)
 
     /** How often an idle event stream sends "data: keepalive". */
@@ -118,6 +119,16 @@ class GatewayStub(private val dataDir: File = File("stubs/gateway/data")) {
             transaction(call, call.groups[0])?.let { call.json(200, mapOf("success" to true, "data" to it.details())) }
         }
         route("POST", "/api/v1/sandbox/transactions/([^/]+)/status") { sandboxStatus(it) }
+
+        route("GET", "/api/v1/payments/ussd/banks/ussd-code") { call ->
+            if (merchant(call) != null) call.json(200, wrapped(mapOf("banks" to ussdBanks)))
+        }
+        route("POST", "/api/v1/payments/ussd/([^/]+)/initiate/code") { ussdCode(it) }
+        route("POST", "/api/v1/payments/ussd/([^/]+)/initiate/push") { payAttitudePush(it) }
+        route("POST", "/api/v1/payments/netapps/([^/]+)/initiate") { moniFlowCheckout(it) }
+        route("GET", "/checkout/([^/]+)") { checkoutPage(it) }
+        route("POST", "/checkout/([^/]+)/pay") { checkoutPay(it) }
+        route("GET", "/checkout/([^/]+)/success") { checkoutSuccess(it) }
 
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "gateway-stub").apply { isDaemon = true } }
         server.createContext("/") { exchange -> dispatch(exchange) }
@@ -169,6 +180,22 @@ class GatewayStub(private val dataDir: File = File("stubs/gateway/data")) {
     }
 
     private fun nextNumber(): Long = sequence.incrementAndGet()
+
+    private fun wrapped(data: Any) = mapOf("success" to true, "data" to data)
+
+    /**
+     * The caller's transaction for a channel payment, or null after answering: it must be the
+     * merchant's, not final yet, and, unless [testModeToo], a live one.
+     */
+    private fun payableTransaction(call: Call, testModeToo: Boolean = false): Transaction? {
+        val tx = transaction(call, call.groups[0]) ?: return null
+        when {
+            tx.isFinal -> call.error(409, "Transaction is already ${tx.status}", "ALREADY_FINAL")
+            !tx.merchant.live && !testModeToo -> call.error(400, "This channel is available in live mode only", "LIVE_MODE_ONLY")
+            else -> return tx
+        }
+        return null
+    }
 
     private fun initiate(call: Call) {
         val merchant = merchant(call) ?: return
@@ -225,8 +252,8 @@ class GatewayStub(private val dataDir: File = File("stubs/gateway/data")) {
         )))
     }
 
-    /** Sets a pending transaction's final status and tells its open streams; false when it was already final. */
-    fun settle(tx: Transaction, status: String): Boolean {
+    /** Moves a transaction that is not final yet to [status] and tells its open streams; false when it was final. */
+    fun changeStatus(tx: Transaction, status: String): Boolean {
         synchronized(tx) {
             if (tx.isFinal) return false
             tx.status = status
@@ -245,7 +272,7 @@ class GatewayStub(private val dataDir: File = File("stubs/gateway/data")) {
             call.error(400, "status must be SUCCESS or FAILED", "VALIDATION_ERROR")
             return
         }
-        if (!settle(tx, status)) {
+        if (!changeStatus(tx, status)) {
             call.error(409, "Transaction is already ${tx.status}", "ALREADY_FINAL")
             return
         }
@@ -276,6 +303,80 @@ class GatewayStub(private val dataDir: File = File("stubs/gateway/data")) {
             tx.streams -= queue
         }
     }
+
+    // MARK: - USSD, PayAttitude and MoniFlow
+
+    private fun ussdCode(call: Call) {
+        val tx = payableTransaction(call) ?: return
+        val bankCode = call.body()?.get("bankCode")?.asString ?: return
+        val bank = ussdBanks.firstOrNull { it["code"] == bankCode && it["ussdSupported"] == true }
+        if (bank == null) {
+            call.json(200, mapOf("success" to false, "data" to mapOf(
+                "success" to false, "message" to "Bank $bankCode does not offer USSD payments"
+            )))
+            return
+        }
+        tx.channel = "ussd_code"
+        changeStatus(tx, "PENDING")
+        val code = "*${bank["ussdPrefix"]}*000*${tx.systemTxRef.takeLast(8)}#"
+        call.json(200, wrapped(mapOf("success" to true, "message" to "USSD code generated", "data" to mapOf(
+            "transactionReference" to tx.systemTxRef, "status" to tx.status,
+            "statusMessage" to "Dial the code to pay", "ussdCode" to code
+        ))))
+    }
+
+    /** A push request to the customer's phone; only Nigerian mobile numbers can receive one. */
+    private fun payAttitudePush(call: Call) {
+        val tx = payableTransaction(call) ?: return
+        val phone = call.body()?.get("customerPhone")?.asString ?: return
+        if (!phone.matches(Regex("(0|234)[789][01]\\d{8}"))) {
+            call.json(200, wrapped(mapOf("success" to false, "message" to "$phone is not registered for PayAttitude")))
+            return
+        }
+        tx.channel = "ussd_push"
+        changeStatus(tx, "PENDING")
+        call.json(200, wrapped(mapOf("success" to true, "message" to "Payment request sent", "data" to mapOf(
+            "transactionReference" to tx.systemTxRef, "status" to tx.status,
+            "statusMessage" to "Waiting for the customer to approve with their PIN"
+        ))))
+    }
+
+    private fun moniFlowCheckout(call: Call) {
+        val tx = payableTransaction(call) ?: return
+        if (call.body()?.get("beneficiary")?.asString.isNullOrBlank()) {
+            call.error(400, "beneficiary is required", "VALIDATION_ERROR")
+            return
+        }
+        tx.channel = "netapps_marketplace"
+        changeStatus(tx, "PENDING")
+        call.json(200, wrapped(mapOf("success" to true, "data" to mapOf(
+            "checkoutUrl" to "$baseUrl/checkout/${tx.systemTxRef}",
+            "reference" to "MF-${tx.systemTxRef}",
+            "expiresAt" to System.currentTimeMillis() / 1000 + 15 * 60
+        ))))
+    }
+
+    private fun page(call: Call, status: Int, body: String) = call.reply(status,
+        "<!doctype html><html><head><meta name=\"viewport\" content=\"width=device-width\"></head>" +
+            "<body style=\"font-family:sans-serif;text-align:center;padding:24px\">$body</body></html>", "text/html")
+
+    private fun checkoutPage(call: Call) {
+        val tx = transactionsByRef[call.groups[0]] ?: return page(call, 404, "<h2>Unknown checkout</h2>")
+        page(call, 200, "<h2>MoniFlow checkout</h2><p>Pay ${tx.merchant.businessName}</p>" +
+            "<p><b>${tx.currency} ${"%,.2f".format(tx.amount)}</b></p>" +
+            "<form method=\"post\" action=\"/checkout/${tx.systemTxRef}/pay\"><button type=\"submit\">Pay</button></form>")
+    }
+
+    /** The checkout's Pay button: settles the transaction and lands on the success page. */
+    private fun checkoutPay(call: Call) {
+        val tx = transactionsByRef[call.groups[0]] ?: return page(call, 404, "<h2>Unknown checkout</h2>")
+        if (!changeStatus(tx, "SUCCESS")) return page(call, 409, "<h2>This checkout is already ${tx.status}</h2>")
+        call.exchange.responseHeaders.set("Location", "/checkout/${tx.systemTxRef}/success")
+        call.reply(303, "")
+    }
+
+    private fun checkoutSuccess(call: Call) = page(call, 200, "<h2>Payment successful</h2>" +
+        "<script>window.postMessage({type:'solreza:payment:success',reference:'${call.groups[0]}'}, '*');</script>")
 
     companion object {
         val GSON = Gson()

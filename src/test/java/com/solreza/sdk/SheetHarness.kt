@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import com.solreza.sdk.models.Currency
 import com.solreza.sdk.models.PaymentChannel
 import com.solreza.sdk.models.PaymentConfig
@@ -84,6 +85,14 @@ object Harness {
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
     }
+
+    /** The fragment showing the sheet's current channel. */
+    fun channelFragment(sheet: PaymentActivity): Fragment = sheet.supportFragmentManager.fragments.last()
+
+    fun allViews(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { allViews(g.getChildAt(it)) } } ?: emptyList())
+
+    inline fun <reified T : View> viewsOf(root: View): List<T> = allViews(root).filterIsInstance<T>()
 
     /** The visible text view reading exactly [text]. */
     fun viewWithText(root: View, text: String): TextView? {

@@ -355,8 +355,8 @@ class MarketplaceFragment : Fragment() {
                 activity?.runOnUiThread {
                     paymentCompleted = true
                     dialog.dismiss()
-                    waitingMessage.text = "Confirming payment..."
                     showWaitingState()
+                    waitingMessage.text = "Confirming payment..."
                     paymentActivity?.startPolling(false)
                 }
             }
@@ -403,7 +403,7 @@ class MarketplaceFragment : Fragment() {
         waitingStack.visibility = View.VISIBLE
         waitingTitle.text = "Processing..."
         waitingMessage.text = "Waiting for payment confirmation..."
-        retryButton.visibility = View.GONE
+        retryButton.visibility = View.VISIBLE
     }
 
     private fun retryTapped() {

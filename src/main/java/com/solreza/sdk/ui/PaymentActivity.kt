@@ -73,6 +73,7 @@ class PaymentActivity : FragmentActivity(), PaymentStoreListener {
     private lateinit var errorLabel: TextView
     private lateinit var loadingOverlay: LinearLayout
     private lateinit var loadingLabel: TextView
+    private var resultShown = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -208,9 +209,8 @@ class PaymentActivity : FragmentActivity(), PaymentStoreListener {
             }, LinearLayout.LayoutParams(iconSize, iconSize))
             addView(TextView(this@PaymentActivity).apply {
                 text = channel.shortName
-                setSingleLine(true)
                 setTextSizeSp(Theme.FontSizes.TAB_LABEL)
-            })
+            }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
             setOnClickListener { channelTapped(channel) }
         }
     }
@@ -377,6 +377,8 @@ class PaymentActivity : FragmentActivity(), PaymentStoreListener {
     override fun onError(store: PaymentStore, error: PaymentAPIError) {}
 
     override fun onCompleted(store: PaymentStore, result: PaymentResult) {
+        // The stream, a poll and a channel's own check can each report the end; the host hears it once.
+        if (resultShown) return
         when (result) {
             is PaymentResult.Success -> {
                 showResult(true, result.payload.amount, result.payload.transactionRef, null)
@@ -394,6 +396,7 @@ class PaymentActivity : FragmentActivity(), PaymentStoreListener {
     }
 
     private fun showResult(success: Boolean, amount: Double, reference: String?, message: String?) {
+        resultShown = true
         poller.stopPolling()
         hideLoading()
         tabScroll.visibility = View.GONE
