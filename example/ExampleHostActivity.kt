@@ -31,7 +31,7 @@ class ExampleHostActivity : Activity(), PaymentSDK.PaymentSDKListener {
             phoneNumber = "08031234567",
             narration = "Order #1042",
             paymentChannels = PaymentChannel.entries.toList(),
-            defaultChannel = PaymentChannel.USSD,
+            defaultChannel = PaymentChannel.CARD,
             city = "Lagos",
             productName = "Three paperbacks",
             chargeAllocation = ChargeAllocation.CUSTOMER

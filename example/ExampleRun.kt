@@ -1,7 +1,8 @@
 /*
  * Runs the example as Android would, with Robolectric as the host: it starts the gateway stand-in,
  * launches ExampleHostActivity, hands the intent it started on to a real PaymentActivity, waits for
- * onReady, prints the text the sheet shows and saves a screenshot as target/example.png.
+ * onReady, types a test card number into the card form, prints the text the sheet shows and saves
+ * a screenshot as target/example.png.
  * Started by the README's example command; the default test run leaves it out.
  */
 package com.solreza.example
@@ -11,6 +12,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import com.solreza.sdk.ui.PaymentActivity
 import java.io.File
@@ -44,6 +46,10 @@ class ExampleRun {
         }
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue("the sheet never became ready", host.ready)
+        // The customer starts typing a test card; the card preview follows.
+        allViews(sheet.window.decorView).filterIsInstance<EditText>()
+            .firstOrNull { it.hint == "0000 0000 0000 0000" }?.setText("4111111111111111")
+        shadowOf(Looper.getMainLooper()).idle()
 
         val root = sheet.window.decorView
         println("[example] The sheet shows:")
@@ -55,6 +61,9 @@ class ExampleRun {
         println("[example] Screenshot saved to target/example.png")
         gateway.stop()
     }
+
+    private fun allViews(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { allViews(g.getChildAt(it)) } } ?: emptyList())
 
     private fun visibleTexts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()

@@ -32,6 +32,20 @@ class GatewayStub(private val dataDir: File = File("stubs/gateway/data")) {
 
     class Merchant(val publicKey: String = "", val businessName: String = "", val live: Boolean = false)
 
+    class TestCard(
+        val cardNumber: String = "", val cardType: String = "", val expirationMonth: Int = 0, val expirationYear: Int = 0,
+        val flowType: String = "", val description: String = "", val cvv: String = "", val cardHolderName: String = ""
+    )
+
+    class SavedCard(
+        val id: String, val cardToken: String, val maskedPan: String, val cardHolderName: String, val cardType: String,
+        val expiryMonth: Int, val expiryYear: Int, @Transient val flowType: String,
+        val isActive: Boolean = true, val isDefault: Boolean = false
+    )
+
+    /** A card payment waiting for 3-D Secure: device collection, then the challenge. */
+    class CardAttempt(val id: String, val clientReference: String, val flowType: String)
+
     class Transaction(
         val id: String,
         val systemTxRef: String,
@@ -101,6 +115,9 @@ class GatewayStub(private val dataDir: File = File("stubs/gateway/data")) {
     val transactions = ConcurrentHashMap<String, Transaction>()
     private val transactionsByRef = ConcurrentHashMap<String, Transaction>()
     private val ussdBanks: List<Map<String, Any>> = load("ussd-banks.json")
+    private val testCards: List<TestCard> = load("test-cards.json")
+    private val savedCards = ConcurrentHashMap<String, MutableList<SavedCard>>()
+    private val cardAttempts = ConcurrentHashMap<String, CardAttempt>()
     private val sequence = AtomicLong(System.currentTimeMillis() % 1_000_000_000L)
 
     /** How often an idle event stream sends "data: keepalive". */
@@ -126,6 +143,20 @@ class GatewayStub(private val dataDir: File = File("stubs/gateway/data")) {
         route("POST", "/api/v1/payments/ussd/([^/]+)/initiate/code") { ussdCode(it) }
         route("POST", "/api/v1/payments/ussd/([^/]+)/initiate/push") { payAttitudePush(it) }
         route("POST", "/api/v1/payments/netapps/([^/]+)/initiate") { moniFlowCheckout(it) }
+        route("GET", "/api/v1/payments/card/([^/]+)/test-cards") { call ->
+            transaction(call, call.groups[0])?.let { call.json(200, wrapped(if (it.merchant.live) emptyList() else testCards)) }
+        }
+        route("POST", "/api/v1/payments/card/([^/]+)/process") { processCard(it) }
+        route("POST", "/api/v1/payments/card/([^/]+)/authenticate") { authenticateCard(it) }
+        route("POST", "/api/v1/payments/card/([^/]+)/payment-complete") { challengeComplete(it) }
+        route("GET", "/api/v1/payments/card/([^/]+)/saved-cards") { call ->
+            transaction(call, call.groups[0])?.let { call.json(200, wrapped(savedCardsOf(it))) }
+        }
+        route("DELETE", "/api/v1/payments/card/([^/]+)/saved-cards/([^/]+)") { call ->
+            val tx = transaction(call, call.groups[0]) ?: return@route
+            if (savedCardsOf(tx).removeIf { it.id == call.groups[1] }) call.json(200, mapOf("success" to true))
+            else call.error(404, "No saved card ${call.groups[1]}", "NOT_FOUND")
+        }
         route("GET", "/checkout/([^/]+)") { checkoutPage(it) }
         route("POST", "/checkout/([^/]+)/pay") { checkoutPay(it) }
         route("GET", "/checkout/([^/]+)/success") { checkoutSuccess(it) }
@@ -356,9 +387,10 @@ class GatewayStub(private val dataDir: File = File("stubs/gateway/data")) {
         ))))
     }
 
-    private fun page(call: Call, status: Int, body: String) = call.reply(status,
-        "<!doctype html><html><head><meta name=\"viewport\" content=\"width=device-width\"></head>" +
-            "<body style=\"font-family:sans-serif;text-align:center;padding:24px\">$body</body></html>", "text/html")
+    private fun page(body: String) = "<!doctype html><html><head><meta name=\"viewport\" content=\"width=device-width\">" +
+        "</head><body style=\"font-family:sans-serif;text-align:center;padding:24px\">$body</body></html>"
+
+    private fun page(call: Call, status: Int, body: String) = call.reply(status, page(body), "text/html")
 
     private fun checkoutPage(call: Call) {
         val tx = transactionsByRef[call.groups[0]] ?: return page(call, 404, "<h2>Unknown checkout</h2>")
@@ -378,7 +410,121 @@ class GatewayStub(private val dataDir: File = File("stubs/gateway/data")) {
     private fun checkoutSuccess(call: Call) = page(call, 200, "<h2>Payment successful</h2>" +
         "<script>window.postMessage({type:'solreza:payment:success',reference:'${call.groups[0]}'}, '*');</script>")
 
+    // MARK: - Card
+
+    /** The cards this transaction's customer saved, by customer id or, without one, email. */
+    private fun savedCardsOf(tx: Transaction): MutableList<SavedCard> {
+        val customer = tx.customer.str("customerID") ?: tx.customer.str("email") ?: ""
+        return savedCards.getOrPut(customer) { CopyOnWriteArrayList() }
+    }
+
+    /**
+     * Charges a typed card (cardData) or a saved one (cardToken and CVV). The test card's flow
+     * decides: FRICTIONLESS completes, CHALLENGE asks for device collection and 3-D Secure, and
+     * any other card is declined.
+     */
+    private fun processCard(call: Call) {
+        val tx = payableTransaction(call, testModeToo = true) ?: return
+        val body = call.body() ?: return
+        val amount = body.obj("amountData")
+        if (amount?.get("authorizedAmount")?.asLong != Math.round(tx.amount * 100) || amount.str("currency") != tx.currency) {
+            return call.error(400, "amountData must match the transaction", "VALIDATION_ERROR")
+        }
+        if (body.obj("deviceInformation")?.str("deviceFingerprint").isNullOrBlank()) {
+            return call.error(400, "deviceInformation is required", "VALIDATION_ERROR")
+        }
+        val cvv = body.str("cvv") ?: body.obj("cardData")?.str("cvv") ?: ""
+        if (!cvv.matches(Regex("\\d{3,4}"))) return call.error(400, "Invalid CVV", "VALIDATION_ERROR")
+        val card: SavedCard
+        val token = body.str("cardToken")
+        if (token != null) {
+            card = savedCardsOf(tx).firstOrNull { it.cardToken == token }
+                ?: return call.error(400, "Unknown card token", "VALIDATION_ERROR")
+        } else {
+            val data = body.obj("cardData")
+            val number = data?.str("cardNumber")?.filter { it.isDigit() } ?: ""
+            val month = MONTHS.indexOf(data?.str("expirationMonth")) + 1
+            val year = data?.get("expirationYear")?.asInt ?: 0
+            if (number.length !in 13..19 || month == 0 || year < 2000 || data?.str("cardHolderName").isNullOrBlank()) {
+                return call.error(400, "Invalid card details", "VALIDATION_ERROR")
+            }
+            val test = testCards.firstOrNull { it.cardNumber == number }
+            card = SavedCard("card_${nextNumber()}", "tok_${nextNumber()}",
+                number.take(6) + "*".repeat(number.length - 10) + number.takeLast(4), data!!.str("cardHolderName")!!,
+                test?.cardType ?: "CARD", month, year, test?.flowType ?: "DECLINED")
+            if (body.get("saveCard")?.asBoolean == true && card.flowType != "DECLINED") savedCardsOf(tx) += card
+        }
+
+        tx.channel = "card"
+        val reply = linkedMapOf<String, Any?>("transactionId" to card.id, "amount" to tx.amount, "currency" to tx.currency,
+            "cardToken" to card.cardToken, "cardMaskedNumber" to card.maskedPan)
+        when (card.flowType) {
+            "FRICTIONLESS" -> {
+                changeStatus(tx, "SUCCESS")
+                reply += mapOf("status" to "SUCCESS", "stage" to "COMPLETED", "message" to "Payment approved")
+            }
+            "CHALLENGE" -> {
+                val attempt = CardAttempt("auth_${nextNumber()}", "CR-${nextNumber()}", card.flowType)
+                cardAttempts[tx.id] = attempt
+                changeStatus(tx, "PENDING")
+                reply += mapOf("transactionId" to attempt.id, "clientReference" to attempt.clientReference,
+                    "status" to "PENDING", "stage" to "DEVICE_COLLECTION", "authenticationRequired" to true,
+                    "message" to "Device data collection required",
+                    "embedable" to mapOf("embedableType" to "DEVICE_COLLECTION", "html" to deviceCollectionPage(attempt)))
+            }
+            else -> {
+                changeStatus(tx, "FAILED")
+                reply += mapOf("status" to "FAILED", "stage" to "FAILED", "message" to "Card declined by the issuer")
+            }
+        }
+        call.json(200, wrapped(reply))
+    }
+
+    /** The hidden device-collection page: its script reports the finished profile, as the card network's does. */
+    private fun deviceCollectionPage(attempt: CardAttempt) = "<html><body><p>Checking your device</p><script>" +
+        "setTimeout(function(){window.postMessage(JSON.stringify({MessageType:'profile.completed'," +
+        "SessionId:'${attempt.id}',Status:true}),'*');},500);</script></body></html>"
+
+    private fun authenticateCard(call: Call) {
+        val tx = payableTransaction(call, testModeToo = true) ?: return
+        val body = call.body() ?: return
+        val attempt = cardAttempts[tx.id]
+        val info = body.obj("consumerAuthenticationInformation")
+        val returnUrl = info?.str("returnUrl") ?: ""
+        if (attempt == null || body.str("clientReferenceInformationCode") != attempt.clientReference ||
+            info?.str("referenceId") != attempt.id || returnUrl.isBlank()) {
+            return call.error(400, "No device collection matches this reference", "VALIDATION_ERROR")
+        }
+        call.json(200, wrapped(mapOf(
+            "transactionId" to attempt.id, "stage" to "CARD_AUTHENTICATION_3D", "authenticationRequired" to true,
+            "message" to "Enter the one-time code sent to your phone",
+            "embedable" to mapOf("embedableType" to "CHALLENGE", "html" to page(
+                "<h3>Verify your payment</h3><p>${escape(tx.merchant.businessName)}: ${tx.currency} ${"%,.2f".format(tx.amount)}</p>" +
+                    "<p>Enter the one-time code sent to your phone. In the sandbox it is $CHALLENGE_CODE.</p>" +
+                    "<form method=\"post\" action=\"${escape(returnUrl)}\"><input name=\"otp\" inputmode=\"numeric\">" +
+                    "<input type=\"hidden\" name=\"reference\" value=\"${attempt.id}\"><button type=\"submit\">Verify</button></form>"
+            ))
+        )))
+    }
+
+    /** The challenge form's returnUrl: the right code settles the payment, a wrong one fails it. */
+    private fun challengeComplete(call: Call) {
+        val tx = transactions[call.groups[0]]
+        val attempt = tx?.let { cardAttempts[it.id] }
+        val form = form(call.text())
+        if (tx == null || attempt == null || form["reference"] != attempt.id) {
+            return call.reply(404, page("<h2>No verification is waiting</h2>"), "text/html")
+        }
+        cardAttempts.remove(tx.id)
+        val passed = form["otp"] == CHALLENGE_CODE
+        changeStatus(tx, if (passed) "SUCCESS" else "FAILED")
+        call.reply(200, page(if (passed) "<h2>Authentication successful</h2>" else "<h2>Authentication failed</h2>"), "text/html")
+    }
+
     companion object {
+        const val CHALLENGE_CODE = "123456"
+        val MONTHS = listOf("JANUARY", "FEBRUARY", "MARCH", "APRIL", "MAY", "JUNE", "JULY", "AUGUST",
+            "SEPTEMBER", "OCTOBER", "NOVEMBER", "DECEMBER")
         val GSON = Gson()
         val FINAL_STATUSES = setOf("SUCCESS", "FAILED", "CANCELLED", "EXPIRED")
 
@@ -397,6 +543,12 @@ class GatewayStub(private val dataDir: File = File("stubs/gateway/data")) {
             "transfer" to "bank_transfer", "ussd" to "ussd_code", "payattitude" to "ussd_push",
             "moni_flow" to "netapps_marketplace"
         )
+
+        fun escape(text: String) = text.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;")
+
+        fun JsonObject.obj(name: String): JsonObject? = get(name)?.takeIf { it.isJsonObject }?.asJsonObject
+
+        fun JsonObject.str(name: String): String? = get(name)?.takeIf { it.isJsonPrimitive }?.asString
 
         fun form(text: String): Map<String, String> = text.split('&').filter { '=' in it }.associate {
             val (k, v) = it.split('=', limit = 2)

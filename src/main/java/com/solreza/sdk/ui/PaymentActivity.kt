@@ -29,6 +29,7 @@ import com.solreza.sdk.PaymentSDK
 import com.solreza.sdk.api.ErrorMessages
 import com.solreza.sdk.api.PaymentAPIClient
 import com.solreza.sdk.api.PaymentAPIError
+import com.solreza.sdk.channels.CardPaymentFragment
 import com.solreza.sdk.channels.MarketplaceFragment
 import com.solreza.sdk.channels.PayAttitudeFragment
 import com.solreza.sdk.channels.USSDPaymentFragment
@@ -302,6 +303,7 @@ class PaymentActivity : FragmentActivity(), PaymentStoreListener {
             PaymentChannel.USSD -> USSDPaymentFragment.newInstance(store, api)
             PaymentChannel.PAYATTITUDE -> PayAttitudeFragment.newInstance(store, api)
             PaymentChannel.MONIFLOW -> MarketplaceFragment.newInstance(store, api)
+            PaymentChannel.CARD -> CardPaymentFragment.newInstance(store, api)
             else -> Fragment()
         }
         supportFragmentManager.beginTransaction().replace(contentId, fragment).commit()
