@@ -59,6 +59,8 @@ class GatewayStub(private val dataDir: File = File("stubs/gateway/data")) {
         @Volatile var channel: String
     ) {
         @Volatile var status = "INITIATED"
+        /** The one-time account issued last; only its expiry expires the transaction. */
+        @Volatile var accountNumber: String? = null
         val streams = CopyOnWriteArrayList<BlockingQueue<String>>()
         val isFinal: Boolean get() = status in FINAL_STATUSES
 
@@ -118,6 +120,11 @@ class GatewayStub(private val dataDir: File = File("stubs/gateway/data")) {
     private val testCards: List<TestCard> = load("test-cards.json")
     private val savedCards = ConcurrentHashMap<String, MutableList<SavedCard>>()
     private val cardAttempts = ConcurrentHashMap<String, CardAttempt>()
+    private val bankProviders: List<Map<String, Any>> = load("bank-providers.json")
+    private val timer = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "gateway-stub-timer").apply { isDaemon = true } }
+
+    /** How long a one-time bank transfer account stays open before the transaction expires. */
+    var accountLifetimeSeconds = 30L * 60
     private val sequence = AtomicLong(System.currentTimeMillis() % 1_000_000_000L)
 
     /** How often an idle event stream sends "data: keepalive". */
@@ -157,6 +164,10 @@ class GatewayStub(private val dataDir: File = File("stubs/gateway/data")) {
             if (savedCardsOf(tx).removeIf { it.id == call.groups[1] }) call.json(200, mapOf("success" to true))
             else call.error(404, "No saved card ${call.groups[1]}", "NOT_FOUND")
         }
+        route("GET", "/api/v1/payments/bank-transfer/providers/performance") { call ->
+            if (merchant(call) != null) call.json(200, bankProviders)
+        }
+        route("POST", "/api/v1/payments/bank-transfer/initiate") { bankTransfer(it) }
         route("GET", "/checkout/([^/]+)") { checkoutPage(it) }
         route("POST", "/checkout/([^/]+)/pay") { checkoutPay(it) }
         route("GET", "/checkout/([^/]+)/success") { checkoutSuccess(it) }
@@ -519,6 +530,33 @@ class GatewayStub(private val dataDir: File = File("stubs/gateway/data")) {
         val passed = form["otp"] == CHALLENGE_CODE
         changeStatus(tx, if (passed) "SUCCESS" else "FAILED")
         call.reply(200, page(if (passed) "<h2>Authentication successful</h2>" else "<h2>Authentication failed</h2>"), "text/html")
+    }
+
+    // MARK: - Bank transfer
+
+    /** Issues a ten-digit one-time account at the chosen provider's bank for the referenced transaction. */
+    private fun bankTransfer(call: Call) {
+        val merchant = merchant(call) ?: return
+        val body = call.body() ?: return
+        val tx = transactionsByRef[body.str("reference") ?: ""]?.takeIf { it.merchant === merchant }
+            ?: return call.error(404, "Transaction not found", "NOT_FOUND")
+        if (tx.isFinal) return call.error(409, "Transaction is already ${tx.status}", "ALREADY_FINAL")
+        val provider = bankProviders.firstOrNull { it["providerId"] == body.str("providerKey") }
+            ?: return call.error(400, "Unknown bank transfer provider", "VALIDATION_ERROR")
+        if (body.str("accountName").isNullOrBlank() || body.str("accountType").isNullOrBlank()) {
+            return call.error(400, "accountName and accountType are required", "VALIDATION_ERROR")
+        }
+        val number = (1..10).map { (if (it == 1) 1..9 else 0..9).random() }.joinToString("")
+        tx.channel = "bank_transfer"
+        tx.accountNumber = number
+        changeStatus(tx, "PENDING")
+        timer.schedule(Runnable { if (tx.accountNumber == number) changeStatus(tx, "EXPIRED") }, accountLifetimeSeconds, TimeUnit.SECONDS)
+        val expiresAt = java.time.Instant.now().plusSeconds(accountLifetimeSeconds).toString()
+        call.json(200, linkedMapOf(
+            "accountId" to "acct_${nextNumber()}", "accountName" to body.str("accountName"),
+            "accountType" to body.str("accountType"), "accountNumber" to number, "bankName" to provider["bankName"],
+            "reference" to tx.systemTxRef, "expiresAt" to expiresAt, "status" to "PENDING"
+        ))
     }
 
     companion object {

@@ -29,6 +29,7 @@ import com.solreza.sdk.PaymentSDK
 import com.solreza.sdk.api.ErrorMessages
 import com.solreza.sdk.api.PaymentAPIClient
 import com.solreza.sdk.api.PaymentAPIError
+import com.solreza.sdk.channels.BankTransferFragment
 import com.solreza.sdk.channels.CardPaymentFragment
 import com.solreza.sdk.channels.MarketplaceFragment
 import com.solreza.sdk.channels.PayAttitudeFragment
@@ -304,6 +305,7 @@ class PaymentActivity : FragmentActivity(), PaymentStoreListener {
             PaymentChannel.PAYATTITUDE -> PayAttitudeFragment.newInstance(store, api)
             PaymentChannel.MONIFLOW -> MarketplaceFragment.newInstance(store, api)
             PaymentChannel.CARD -> CardPaymentFragment.newInstance(store, api)
+            PaymentChannel.TRANSFER -> BankTransferFragment.newInstance(store, api)
             else -> Fragment()
         }
         supportFragmentManager.beginTransaction().replace(contentId, fragment).commit()
