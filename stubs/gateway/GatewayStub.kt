@@ -30,7 +30,10 @@ import java.util.concurrent.atomic.AtomicLong
 
 class GatewayStub(private val dataDir: File = File("stubs/gateway/data")) {
 
-    class Merchant(val publicKey: String = "", val businessName: String = "", val live: Boolean = false)
+    class Merchant(
+        val publicKey: String = "", val businessName: String = "", val live: Boolean = false,
+        val terminalId: String = "", val mid: String = ""
+    )
 
     class TestCard(
         val cardNumber: String = "", val cardType: String = "", val expirationMonth: Int = 0, val expirationYear: Int = 0,
@@ -168,6 +171,7 @@ class GatewayStub(private val dataDir: File = File("stubs/gateway/data")) {
             if (merchant(call) != null) call.json(200, bankProviders)
         }
         route("POST", "/api/v1/payments/bank-transfer/initiate") { bankTransfer(it) }
+        route("POST", "/api/v1/payments/netpos/([^/]+)/initiate") { posSession(it) }
         route("GET", "/checkout/([^/]+)") { checkoutPage(it) }
         route("POST", "/checkout/([^/]+)/pay") { checkoutPay(it) }
         route("GET", "/checkout/([^/]+)/success") { checkoutSuccess(it) }
@@ -559,7 +563,31 @@ class GatewayStub(private val dataDir: File = File("stubs/gateway/data")) {
         ))
     }
 
+    // MARK: - Tap to Pay
+
+    /**
+     * Opens a POS session for the referenced transaction: the merchant's terminal, a fresh retrieval
+     * reference number, and how often and how many times the SDK should ask for the result.
+     */
+    private fun posSession(call: Call) {
+        val tx = transaction(call, call.groups[0], byRef = true) ?: return
+        if (tx.isFinal) return call.error(409, "Transaction is already ${tx.status}", "ALREADY_FINAL")
+        tx.channel = "tap_to_pay"
+        changeStatus(tx, "PENDING")
+        call.json(200, wrapped(mapOf(
+            "success" to true, "message" to "POS session opened", "rrn" to "%012d".format(nextNumber()),
+            "data" to mapOf(
+                "terminalId" to tx.merchant.terminalId, "mid" to tx.merchant.mid, "partnerId" to "SOLREZA",
+                "institutionalCode" to "627629", "partnerName" to "Solreza", "serialNumber" to "SRZ-${tx.merchant.terminalId}",
+                "appName" to "Solreza POS"
+            ),
+            "queryLimit" to POS_QUERY_LIMIT, "intervalLimit" to POS_INTERVAL_MS
+        )))
+    }
+
     companion object {
+        const val POS_QUERY_LIMIT = 60
+        const val POS_INTERVAL_MS = 3000
         const val CHALLENGE_CODE = "123456"
         val MONTHS = listOf("JANUARY", "FEBRUARY", "MARCH", "APRIL", "MAY", "JUNE", "JULY", "AUGUST",
             "SEPTEMBER", "OCTOBER", "NOVEMBER", "DECEMBER")

@@ -9,6 +9,7 @@
  */
 package com.solreza.sdk.ui
 
+import android.content.Intent
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
@@ -33,6 +34,7 @@ import com.solreza.sdk.channels.BankTransferFragment
 import com.solreza.sdk.channels.CardPaymentFragment
 import com.solreza.sdk.channels.MarketplaceFragment
 import com.solreza.sdk.channels.PayAttitudeFragment
+import com.solreza.sdk.channels.TapToPayFragment
 import com.solreza.sdk.channels.USSDPaymentFragment
 import com.solreza.sdk.core.PaymentStore
 import com.solreza.sdk.core.PaymentStoreListener
@@ -46,6 +48,7 @@ import com.solreza.sdk.models.PaymentStep
 import com.solreza.sdk.models.SelectChannelRequest
 import com.solreza.sdk.models.TransactionDetailsResponse
 import com.solreza.sdk.models.TransactionStatus
+import com.solreza.sdk.taptopay.TapToPayRegistry
 import com.solreza.sdk.utils.AmountFormatter
 import com.solreza.sdk.utils.DeviceFingerprint
 import com.solreza.sdk.utils.Theme
@@ -62,7 +65,7 @@ class PaymentActivity : FragmentActivity(), PaymentStoreListener {
 
     private val store = PaymentStore()
     private val api = PaymentAPIClient.shared
-    private val poller = TransactionPoller(api)
+    private var poller = TransactionPoller(api)
     private lateinit var config: PaymentConfig
 
     private val contentId = View.generateViewId()
@@ -90,6 +93,13 @@ class PaymentActivity : FragmentActivity(), PaymentStoreListener {
             override fun handleOnBackPressed() = closeTapped()
         })
         initiateTransaction()
+    }
+
+    /** A Tap to Pay provider may start an activity of its own; its result goes back to the provider. */
+    @Suppress("OVERRIDE_DEPRECATION", "DEPRECATION")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        TapToPayRegistry.getProvider()?.handleActivityResult(requestCode, resultCode, data)
     }
 
     override fun onDestroy() {
@@ -306,7 +316,7 @@ class PaymentActivity : FragmentActivity(), PaymentStoreListener {
             PaymentChannel.MONIFLOW -> MarketplaceFragment.newInstance(store, api)
             PaymentChannel.CARD -> CardPaymentFragment.newInstance(store, api)
             PaymentChannel.TRANSFER -> BankTransferFragment.newInstance(store, api)
-            else -> Fragment()
+            PaymentChannel.TAP_TO_PAY -> TapToPayFragment.newInstance(store, api)
         }
         supportFragmentManager.beginTransaction().replace(contentId, fragment).commit()
     }
@@ -316,6 +326,7 @@ class PaymentActivity : FragmentActivity(), PaymentStoreListener {
             finish()
             return
         }
+        (supportFragmentManager.findFragmentById(contentId) as? TapToPayFragment)?.cancelRunningPayment()
         poller.stopPolling()
         store.cancelPayment()
     }
@@ -336,6 +347,15 @@ class PaymentActivity : FragmentActivity(), PaymentStoreListener {
         val ref = store.systemTxRef ?: return
         val id = store.transactionId ?: return
         if (showLoadingOverlay) showLoading("Confirming payment...")
+        poller.startPolling(ref, id)
+    }
+
+    /** Follows the transaction with a poller paced as the gateway asked, as a Tap to Pay session does. */
+    fun startPolling(intervalMs: Long, maxAttempts: Int) {
+        val ref = store.systemTxRef ?: return
+        val id = store.transactionId ?: return
+        poller.stopPolling()
+        poller = TransactionPoller(api, intervalMs, maxAttempts).also { it.listener = pollerListener }
         poller.startPolling(ref, id)
     }
 
