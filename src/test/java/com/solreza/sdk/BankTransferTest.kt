@@ -63,15 +63,11 @@ class BankTransferTest {
     @Test
     fun aFailedInitiationShowsItsMessageAndRetryIssuesTheAccount() {
         val sheet = openTransfer()
-        val gatewayUrl = Harness.gateway.baseUrl
-        System.setProperty("solreza.baseUrl", "http://127.0.0.1:1")
-        try {
+        Harness.withGatewayDown {
             click(sheet, "Get Account Number")
             idleUntil("the error shows") { "Retry" in shown(sheet) }
-            assertTrue(shown(sheet).any { it.startsWith("Network error") })
-        } finally {
-            System.setProperty("solreza.baseUrl", gatewayUrl)
         }
+        assertTrue(shown(sheet).any { it.startsWith("Network error") })
         click(sheet, "Retry")
         idleUntil("the account shows") { "Account Number" in shown(sheet) }
     }

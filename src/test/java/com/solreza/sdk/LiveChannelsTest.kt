@@ -75,15 +75,11 @@ class LiveChannelsTest {
     @Test
     fun aFailedBankLoadShowsItsErrorAndRetryLoadsAgain() {
         val sheet = Harness.present(Harness.config(LIVE_KEY, PaymentChannel.PAYATTITUDE), listener)
-        val gatewayUrl = Harness.gateway.baseUrl
-        System.setProperty("solreza.baseUrl", "http://127.0.0.1:1")
-        try {
+        Harness.withGatewayDown {
             click(sheet, "USSD")
             idleUntil("the error shows") { "Retry" in shown(sheet) }
-            assertTrue(shown(sheet).any { it.startsWith("Network error") })
-        } finally {
-            System.setProperty("solreza.baseUrl", gatewayUrl)
         }
+        assertTrue(shown(sheet).any { it.startsWith("Network error") })
         click(sheet, "Retry")
         waitForBanks(sheet)
         assertFalse("Retry" in shown(sheet))

@@ -64,18 +64,14 @@ class PaymentSheetTest {
 
     @Test
     fun retryInitiatesAgainAfterAFailure() {
-        val gatewayUrl = Harness.gateway.baseUrl
-        System.setProperty("solreza.baseUrl", "http://127.0.0.1:1")
-        try {
-            val sheet = Harness.present(Harness.config(), listener, waitForReady = false)
-            idleUntil("the error shows") { "Retry" in texts(sheet.window.decorView) }
-            System.setProperty("solreza.baseUrl", gatewayUrl)
-            click(sheet, "Retry")
-            idleUntil("the sheet is ready") { listener.ready }
-            assertTrue("Ada's Bookshop" in texts(sheet.window.decorView))
-        } finally {
-            System.setProperty("solreza.baseUrl", gatewayUrl)
+        val sheet = Harness.withGatewayDown {
+            Harness.present(Harness.config(), listener, waitForReady = false).also { sheet ->
+                idleUntil("the error shows") { "Retry" in texts(sheet.window.decorView) }
+            }
         }
+        click(sheet, "Retry")
+        idleUntil("the sheet is ready") { listener.ready }
+        assertTrue("Ada's Bookshop" in texts(sheet.window.decorView))
     }
 
     @Test

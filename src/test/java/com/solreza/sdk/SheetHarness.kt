@@ -59,6 +59,16 @@ object Harness {
         return sheet
     }
 
+    /** Runs [block] with the SDK pointed at a port where nothing listens, as if the gateway were unreachable. */
+    fun <T> withGatewayDown(block: () -> T): T {
+        System.setProperty("solreza.baseUrl", "http://127.0.0.1:1")
+        try {
+            return block()
+        } finally {
+            System.setProperty("solreza.baseUrl", gateway.baseUrl)
+        }
+    }
+
     fun idleUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (true) {

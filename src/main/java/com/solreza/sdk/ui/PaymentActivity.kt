@@ -111,7 +111,13 @@ class PaymentActivity : FragmentActivity(), PaymentStoreListener {
 
     private fun buildRoot(): View {
         val root = FrameLayout(this).apply { setBackgroundColor(Theme.Colors.overlay) }
-        val sheetFrame = FrameLayout(this).apply { background = sheetBackground(Theme.Colors.background) }
+        val corner = dpToPx(Theme.CornerRadius.MODAL_MOBILE).toFloat()
+        val sheetFrame = FrameLayout(this).apply {
+            background = GradientDrawable().apply {
+                setColor(Theme.Colors.background)
+                cornerRadii = floatArrayOf(corner, corner, corner, corner, 0f, 0f, 0f, 0f)
+            }
+        }
         root.addView(sheetFrame, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
 
         val pad = dpToPx(Theme.Spacing.MD)
@@ -179,18 +185,15 @@ class PaymentActivity : FragmentActivity(), PaymentStoreListener {
             gravity = Gravity.CENTER
             visibility = View.GONE
             isClickable = true
-            background = sheetBackground(Theme.Colors.background and 0xEEFFFFFF.toInt())
+            setBackgroundColor(Theme.Colors.background and 0xEEFFFFFF.toInt())
             addView(ProgressBar(this@PaymentActivity))
             addView(loadingLabel)
         }
-        sheetFrame.addView(loadingOverlay, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        // Below the handle and close control, so the sheet can still be closed while it waits.
+        sheetFrame.addView(loadingOverlay, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT).apply {
+            topMargin = dpToPx(40f)
+        })
         return root
-    }
-
-    private fun sheetBackground(color: Int) = GradientDrawable().apply {
-        setColor(color)
-        val r = dpToPx(Theme.CornerRadius.MODAL_MOBILE).toFloat()
-        cornerRadii = floatArrayOf(r, r, r, r, 0f, 0f, 0f, 0f)
     }
 
     private fun label(text: String, sizeSp: Float, color: Int, bold: Boolean = false) = TextView(this).apply {
