@@ -5,8 +5,13 @@ import com.solreza.sdk.Harness.click
 import com.solreza.sdk.Harness.idleUntil
 import com.solreza.sdk.Harness.texts
 import com.solreza.sdk.api.ErrorMessages
+import com.solreza.sdk.api.PaymentAPIClient
 import com.solreza.sdk.models.Currency
 import com.solreza.sdk.models.PaymentChannel
+import com.solreza.sdk.models.TransactionByRefResponse
+import com.solreza.sdk.models.TransactionStatus
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -89,6 +94,15 @@ class PaymentSheetTest {
         assertEquals(tx.systemTxRef, payload.transactionRef)
         assertEquals("ORDER-42", payload.merchantRef)
         assertTrue("Payment Successful" in texts(sheet.window.decorView))
+
+        // The host can look the payment up itself by its reference.
+        val latch = CountDownLatch(1)
+        var found: TransactionByRefResponse? = null
+        PaymentAPIClient.shared.getTransactionByRef(payload.transactionRef) { found = it.getOrThrow(); latch.countDown() }
+        latch.await(10, TimeUnit.SECONDS)
+        assertEquals(TransactionStatus.SUCCESS, found!!.status)
+        assertEquals("ORDER-42", found!!.merchantRef)
+
         click(sheet, "Close")
         assertTrue(sheet.isFinishing)
         assertFalse("closing the result is no cancel", listener.cancelled)
