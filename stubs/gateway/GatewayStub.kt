@@ -230,11 +230,13 @@ class GatewayStub(private val dataDir: File = File("stubs/gateway/data")) {
     private fun wrapped(data: Any) = mapOf("success" to true, "data" to data)
 
     /**
-     * The caller's transaction for a channel payment, or null after answering: it must be the
-     * merchant's, not final yet, and, unless [testModeToo], a live one.
+     * The caller's transaction for a channel payment, by id or by system reference, or null after
+     * answering: it must be the merchant's, not final yet, and, unless [testModeToo], a live one.
      */
-    private fun payableTransaction(call: Call, testModeToo: Boolean = false): Transaction? {
-        val tx = transaction(call, call.groups[0]) ?: return null
+    private fun payableTransaction(
+        call: Call, testModeToo: Boolean = false, key: String = call.groups[0], byRef: Boolean = false
+    ): Transaction? {
+        val tx = transaction(call, key, byRef) ?: return null
         when {
             tx.isFinal -> call.error(409, "Transaction is already ${tx.status}", "ALREADY_FINAL")
             !tx.merchant.live && !testModeToo -> call.error(400, "This channel is available in live mode only", "LIVE_MODE_ONLY")
@@ -540,11 +542,9 @@ class GatewayStub(private val dataDir: File = File("stubs/gateway/data")) {
 
     /** Issues a ten-digit one-time account at the chosen provider's bank for the referenced transaction. */
     private fun bankTransfer(call: Call) {
-        val merchant = merchant(call) ?: return
+        merchant(call) ?: return
         val body = call.body() ?: return
-        val tx = transactionsByRef[body.str("reference") ?: ""]?.takeIf { it.merchant === merchant }
-            ?: return call.error(404, "Transaction not found", "NOT_FOUND")
-        if (tx.isFinal) return call.error(409, "Transaction is already ${tx.status}", "ALREADY_FINAL")
+        val tx = payableTransaction(call, testModeToo = true, key = body.str("reference") ?: "", byRef = true) ?: return
         val provider = bankProviders.firstOrNull { it["providerId"] == body.str("providerKey") }
             ?: return call.error(400, "Unknown bank transfer provider", "VALIDATION_ERROR")
         if (body.str("accountName").isNullOrBlank() || body.str("accountType").isNullOrBlank()) {
@@ -570,8 +570,7 @@ class GatewayStub(private val dataDir: File = File("stubs/gateway/data")) {
      * reference number, and how often and how many times the SDK should ask for the result.
      */
     private fun posSession(call: Call) {
-        val tx = transaction(call, call.groups[0], byRef = true) ?: return
-        if (tx.isFinal) return call.error(409, "Transaction is already ${tx.status}", "ALREADY_FINAL")
+        val tx = payableTransaction(call, testModeToo = true, byRef = true) ?: return
         tx.channel = "tap_to_pay"
         changeStatus(tx, "PENDING")
         call.json(200, wrapped(mapOf(

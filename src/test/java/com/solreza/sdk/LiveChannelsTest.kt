@@ -3,7 +3,6 @@ package com.solreza.sdk
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ImageView

@@ -29,6 +29,7 @@ import com.solreza.sdk.models.InitiatePosRequest
 import com.solreza.sdk.models.InitiatePosResponse
 import com.solreza.sdk.taptopay.TapToPayCallback
 import com.solreza.sdk.taptopay.TapToPayConfig
+import com.solreza.sdk.taptopay.TapToPayProvider
 import com.solreza.sdk.taptopay.TapToPayRegistry
 import com.solreza.sdk.taptopay.TapToPayResult
 import com.solreza.sdk.ui.PaymentActivity
@@ -136,7 +137,7 @@ class TapToPayFragment : Fragment() {
             activity?.runOnUiThread {
                 result.fold(
                     onSuccess = { session ->
-                        if (session.success) startReading(session)
+                        if (session.success) startReading(session, provider)
                         else showStart(session.message.ifEmpty { ErrorMessages.TRANSACTION_FAILED })
                     },
                     onFailure = { showStart(it.message ?: ErrorMessages.NETWORK_ERROR) }
@@ -145,9 +146,8 @@ class TapToPayFragment : Fragment() {
         }
     }
 
-    private fun startReading(session: InitiatePosResponse) {
+    private fun startReading(session: InitiatePosResponse, provider: TapToPayProvider) {
         val host = activity ?: return
-        val provider = TapToPayRegistry.getProvider() ?: return showStart("No card reader is available on this device.")
         val config = store.config
         val terminal = session.data
         reading = true

@@ -355,11 +355,9 @@ class PaymentActivity : FragmentActivity(), PaymentStoreListener {
 
     /** Follows the transaction with a poller paced as the gateway asked, as a Tap to Pay session does. */
     fun startPolling(intervalMs: Long, maxAttempts: Int) {
-        val ref = store.systemTxRef ?: return
-        val id = store.transactionId ?: return
         poller.stopPolling()
         poller = TransactionPoller(api, intervalMs, maxAttempts).also { it.listener = pollerListener }
-        poller.startPolling(ref, id)
+        startPolling(false)
     }
 
     /** Opens the status stream early, before the payment is made; polling starts later. */
