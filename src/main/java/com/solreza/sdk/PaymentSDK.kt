@@ -22,7 +22,7 @@ object PaymentSDK {
         fun onReady() {}
     }
 
-    var debugMode: Boolean = true
+    var debugMode: Boolean = false
 
     internal var listener: PaymentSDKListener? = null
 

@@ -91,6 +91,10 @@ class CardPaymentTest {
         val action = Regex("action=\"([^\"]+)\"").find(page)!!.groupValues[1]
         val reference = Regex("name=\"reference\" value=\"([^\"]+)\"").find(page)!!.groupValues[1]
         assertTrue(action, action.endsWith("/payments/card/${Harness.lastTransaction().id}/payment-complete"))
+        // An issuer's page that only carries the return address in its query is not the end.
+        shadowOf(challenge).webViewClient.onPageFinished(challenge, "https://acs.example/challenge?return_url=$action")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("the challenge stays open", popup(sheet) != null)
 
         // The customer types the code and the form posts it to the returnUrl, where the page then lands.
         val form = FormBody.Builder().add("otp", "123456").add("reference", reference).build()
@@ -111,6 +115,12 @@ class CardPaymentTest {
         assertTrue("Card verification was cancelled. Please try again." in shown(sheet))
         assertNull(listener.success)
         assertNull(listener.failed)
+
+        val again = openCard()
+        reachChallenge(again)
+        @Suppress("DEPRECATION") popup(again)!!.requireDialog().onBackPressed()
+        idleUntil("the popup closes") { popup(again) == null }
+        assertTrue("Card verification was cancelled. Please try again." in shown(again))
     }
 
     @Test

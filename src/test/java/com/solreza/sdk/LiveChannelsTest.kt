@@ -135,6 +135,9 @@ class LiveChannelsTest {
 
         val webView = openCheckout(sheet)
         val checkoutUrl = shadowOf(webView).lastLoadedUrl
+        // A checkout address that carries the shop's return address is not yet the end.
+        shadowOf(webView).webViewClient.onPageFinished(webView, "$checkoutUrl?callback_url=https%3A%2F%2Fshop.example%2Fsuccess")
+        assertTrue("the checkout stays open", ShadowDialog.getLatestDialog().isShowing)
         // The customer taps Pay on the page: its form posts, and the page lands on the success URL.
         val landed = OkHttpClient().newCall(Request.Builder().url("$checkoutUrl/pay").post(FormBody.Builder().build()).build())
             .execute().use { it.request.url.toString() }

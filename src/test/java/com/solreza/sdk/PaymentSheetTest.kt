@@ -10,6 +10,7 @@ import com.solreza.sdk.models.Currency
 import com.solreza.sdk.models.PaymentChannel
 import com.solreza.sdk.models.TransactionByRefResponse
 import com.solreza.sdk.models.TransactionStatus
+import com.solreza.sdk.ui.PaymentActivity
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -54,6 +55,17 @@ class PaymentSheetTest {
         val expected = listOf("Ada's Bookshop", "Paperbacks", "₦2,500.00", "⚠ Test Mode", "Card", "USSD", "Bank", "Push", "MoniFlow")
         assertTrue(shown.toString(), shown.containsAll(expected))
         assertTrue("the default channel's content shows", "USSD Not Available in Test Mode" in shown)
+    }
+
+    @Test
+    fun aRecreatedSheetStartsAfresh() {
+        Harness.gateway
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        PaymentSDK.present(host, Harness.config(channel = PaymentChannel.USSD), listener)
+        val controller = Robolectric.buildActivity(PaymentActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        idleUntil("the sheet is ready") { listener.ready }
+        controller.recreate()
+        idleUntil("the channel shows again") { "USSD Not Available in Test Mode" in texts(controller.get().window.decorView) }
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.solreza.sdk.models.PaymentChannel.PAYATTITUDE
 import com.solreza.sdk.models.PaymentChannel.TAP_TO_PAY
 import com.solreza.sdk.models.PaymentChannel.TRANSFER
 import com.solreza.sdk.models.PaymentChannel.USSD
+import com.solreza.sdk.models.TransactionDetailsResponse
 import com.solreza.sdk.taptopay.TapToPayCallback
 import com.solreza.sdk.taptopay.TapToPayConfig
 import com.solreza.sdk.taptopay.TapToPayProvider
@@ -50,5 +51,16 @@ class PaymentStoreTest {
     fun withoutActiveApiChannelsTheConfigOrEveryChannelIsOffered() {
         assertEquals(listOf(TRANSFER, CARD), available(listOf(TRANSFER, CARD, TAP_TO_PAY), "card" to false))
         assertEquals(PaymentChannel.entries - TAP_TO_PAY, available(emptyList()))
+    }
+
+    @Test
+    fun aNewSessionAfterAFullResetShowsItsOwnAmount() {
+        val store = PaymentStore()
+        store.initializeWithAPIResponse(Harness.config(), InitiateTransactionResponse(amount = 2500.0))
+        store.updateFromPollingResponse(TransactionDetailsResponse(amountToDebit = 2537.5))
+        assertEquals(2537.5, store.responseAmount, 0.0)
+        store.fullReset()
+        store.initialize(Harness.config().copy(amount = 100_000))
+        assertEquals(1000.0, store.responseAmount, 0.0)
     }
 }

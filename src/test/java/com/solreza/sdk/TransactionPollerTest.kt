@@ -1,6 +1,7 @@
 package com.solreza.sdk
 
 import android.os.Looper
+import com.solreza.sdk.Harness.idleUntil
 import com.solreza.sdk.api.PaymentAPIError
 import com.solreza.sdk.core.TransactionPoller
 import com.solreza.sdk.models.TransactionDetailsResponse
@@ -39,6 +40,30 @@ class TransactionPollerTest {
         }
         assertEquals(TransactionStatus.SUCCESS, completed?.status)
         assertTrue(!poller.isPolling)
+        sheet.finish()
+    }
+
+    @Test
+    fun aStreamClosedForSilenceIsReopenedForItsOwnPaymentOnly() {
+        val sheet = Harness.present(Harness.config(), RecordingListener())
+        val first = Harness.lastTransaction()
+        Harness.gateway.keepaliveSeconds = 120
+        val poller = TransactionPoller()
+        try {
+            poller.startSSE(first.systemTxRef, first.id)
+            idleUntil("the stream delivers the status") { poller.lastStatus != null }
+            val looper = shadowOf(Looper.getMainLooper())
+            // 15 seconds without a line: the stream is closed, to be reopened 2 seconds later.
+            looper.idleFor(Duration.ofSeconds(15))
+            Thread.sleep(300)
+            // Before that, the sheet moves on to another payment.
+            poller.startSSE("SRZ-no-such-ref", "txn_0")
+            repeat(12) { looper.idleFor(Duration.ofMillis(500)); Thread.sleep(30) }
+            assertEquals("streams opened for the first payment", 1, first.streams.size)
+        } finally {
+            poller.stopPolling()
+            Harness.gateway.keepaliveSeconds = 5
+        }
         sheet.finish()
     }
 }

@@ -54,17 +54,18 @@ internal class BankTransferCallback(
                 return
             }
 
-            try {
+            val result = try {
                 // The subclass's type argument tells Gson which class to build from the body.
                 val type = BankTransferResponseType().type
                 val decoded = client.gson.fromJson<InitiateBankTransferResponse>(bodyString, type)
-                onResult(Result.success(decoded))
+                Result.success(decoded)
             } catch (e: Exception) {
                 if (PaymentSDK.debugMode) {
                     println("[SolreZaSDK] Decoding error: ${e.message}")
                 }
-                onResult(Result.failure(PaymentAPIError.decodingError()))
+                Result.failure(PaymentAPIError.decodingError())
             }
+            onResult(result)
         }
     }
 }

@@ -40,14 +40,15 @@ internal class BankTransferProvidersCallback(
                 return
             }
 
-            try {
+            val result = try {
                 val type = BankTransferProvidersTypeToken().type
                 val decoded = client.gson.fromJson<Any>(bodyString, type)
-                onResult(Result.success(decoded))
+                Result.success(decoded)
             } catch (ex: Exception) {
                 if (PaymentSDK.debugMode) println("[SolreZaSDK] Decoding error: ${ex.message}")
-                onResult(Result.failure(PaymentAPIError.decodingError()))
+                Result.failure(PaymentAPIError.decodingError())
             }
+            onResult(result)
         }
     }
 }

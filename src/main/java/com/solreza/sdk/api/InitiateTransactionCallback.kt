@@ -2,8 +2,8 @@
  * Turns the outcome of an OkHttp call that initiates a transaction into one Result passed to
  * onResult. Transport failures become timeout or network errors, and non-2xx replies go to the
  * client's HTTP error parser. A 2xx body is decoded by trying several JSON locations in a fixed
- * order until Gson yields a non-null response. The client supplies both the Gson instance and the
- * error parser.
+ * order until Gson yields a non-null response that is not just an empty one. The client supplies
+ * both the Gson instance and the error parser.
  */
 package com.solreza.sdk.api
 
@@ -60,12 +60,9 @@ internal class InitiateTransactionCallback(
             // Build list of (path, json) to try
             val candidates = mutableListOf<Pair<String, String>>()
 
-            // First try: whole body
-            candidates.add("direct" to body)
-
             try {
                 // If the body is not a JSON object, this parse or the use of its result throws and
-                // the catch below swallows it, so only the whole-body candidate remains.
+                // the catch below swallows it, so only the whole-body candidate is added.
                 val jsonObj = client.gson.fromJson(body, JsonObject::class.java)
                 if (PaymentSDK.debugMode) {
                     println("[SolreZaSDK] Top-level keys: ${jsonObj.keySet().sorted()}")
@@ -106,29 +103,34 @@ internal class InitiateTransactionCallback(
 
             } catch (ignored: Exception) {}
 
+            // Last try: whole body, so an envelope gives way to the data it wraps
+            candidates.add("direct" to body)
+
+            // An outer envelope decodes to the same empty response as "{}", and is skipped.
+            val empty: InitiateTransactionResponse? = client.gson.fromJson("{}", type)
             // Try to decode from each candidate
             for ((path, json) in candidates) {
-                try {
-                    // Candidates run in the order they were added, so the whole body is always
-                    // tried first; a thrown exception or a null result only moves on to the next
-                    // candidate.
-                    val parsed: InitiateTransactionResponse? = client.gson.fromJson(json, type)
-                    if (parsed != null) {
-                        if (PaymentSDK.debugMode && path != "direct") {
-                            println("[SolreZaSDK] Successfully decoded from path: $path")
-                        }
-                        onResult(Result.success(parsed))
-                        return
-                    }
+                // Candidates run in the order they were added, so the whole body is always tried
+                // last; a thrown exception, a null or an empty result only moves on to the next
+                // candidate.
+                val parsed: InitiateTransactionResponse? = try {
+                    client.gson.fromJson(json, type)
                 } catch (ignored: Exception) {
-                    // try next
+                    null // try next
+                }
+                if (parsed != null && parsed != empty) {
+                    if (PaymentSDK.debugMode && path != "direct") {
+                        println("[SolreZaSDK] Successfully decoded from path: $path")
+                    }
+                    onResult(Result.success(parsed))
+                    return
                 }
             }
 
             if (PaymentSDK.debugMode) {
                 println("[SolreZaSDK] Could not decode response. Raw: ${body.take(500)}")
             }
-            // Reached only when every candidate threw or decoded to null.
+            // Reached only when every candidate threw or decoded to null or empty.
             onResult(Result.failure(PaymentAPIError.decodingError()))
         }
     }

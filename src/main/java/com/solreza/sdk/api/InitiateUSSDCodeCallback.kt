@@ -49,16 +49,17 @@ internal class InitiateUSSDCodeCallback(
 
             // Any exception Gson raises while decoding becomes a decoding error rather than
             // escaping the callback.
-            try {
+            val result = try {
                 val type = InitiateUSSDCodeTypeToken().type
                 val parsed = client.gson.fromJson<InitiateUSSDCodeResponse>(body, type)
-                onResult(Result.success(parsed))
+                Result.success(parsed)
             } catch (e: Exception) {
                 if (PaymentSDK.debugMode) {
                     println("[SolreZaSDK] Decoding error: ${e.message}")
                 }
-                onResult(Result.failure(PaymentAPIError.decodingError()))
+                Result.failure(PaymentAPIError.decodingError())
             }
+            onResult(result)
         }
     }
 }

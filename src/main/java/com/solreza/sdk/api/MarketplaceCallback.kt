@@ -58,16 +58,17 @@ internal class MarketplaceCallback(
                 return
             }
 
-            try {
+            val result = try {
                 val type = MarketplaceResponseType().type
                 val decoded = client.gson.fromJson<InitiateNetAppsMarketplaceResponse>(bodyString, type)
-                onResult(Result.success(decoded))
+                Result.success(decoded)
             } catch (e: Exception) {
                 if (PaymentSDK.debugMode) {
                     println("[SolreZaSDK] Decoding error: ${e.message}")
                 }
-                onResult(Result.failure(PaymentAPIError.decodingError()))
+                Result.failure(PaymentAPIError.decodingError())
             }
+            onResult(result)
         }
     }
 }

@@ -54,17 +54,18 @@ internal class PayattitudeCallback(
                 return
             }
 
-            try {
+            val result = try {
                 // The TypeToken subclass supplies the target type that Gson decodes into.
                 val type = PayattitudeResponseType().type
                 val decoded = client.gson.fromJson<InitiatePayattitudeResponse>(bodyString, type)
-                onResult(Result.success(decoded))
+                Result.success(decoded)
             } catch (e: Exception) {
                 if (PaymentSDK.debugMode) {
                     println("[SolreZaSDK] Decoding error: ${e.message}")
                 }
-                onResult(Result.failure(PaymentAPIError.decodingError()))
+                Result.failure(PaymentAPIError.decodingError())
             }
+            onResult(result)
         }
     }
 }

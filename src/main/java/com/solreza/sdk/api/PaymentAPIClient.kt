@@ -219,19 +219,23 @@ class PaymentAPIClient private constructor() {
                         return
                     }
 
-                    try {
-                        // Use TypeToken to properly handle generic types
+                    val decoded = try {
+                        // Use TypeToken to properly handle generic types; an empty body reads as
+                        // null, which is no result either.
                         val type = object : TypeToken<T>() {}.type
-                        val result = gson.fromJson<T>(responseBody, type)
-                        onResult(Result.success(result))
+                        val result = gson.fromJson<T>(responseBody, type) ?: throw PaymentAPIError.decodingError()
+                        Result.success(result)
                     } catch (e: Exception) {
                         if (PaymentSDK.debugMode) {
                             println("[SolreZaSDK] Decoding error: ${e.message}")
                         }
                         // Every decoding exception collapses into one decodingError, and the
                         // underlying message appears only in debug output.
-                        onResult(Result.failure(PaymentAPIError.decodingError()))
+                        Result.failure(PaymentAPIError.decodingError())
                     }
+                    // Called outside the try, so an exception thrown by the caller's own handler
+                    // is not taken for a decoding error and reported a second time.
+                    onResult(decoded)
                 }
             }
         })
@@ -307,7 +311,7 @@ class PaymentAPIClient private constructor() {
                         return
                     }
 
-                    try {
+                    val decoded = try {
                         // The API wraps response in {"data": {...}}
                         val wrapperType = object : TypeToken<APIDataWrapper<T>>() {}.type
                         // The reply is first read as an envelope; if "data" is absent or null, the
@@ -317,21 +321,22 @@ class PaymentAPIClient private constructor() {
                         val wrapper: APIDataWrapper<T>? = gson.fromJson(responseBody, wrapperType)
                         val data = wrapper?.data
                         if (data != null) {
-                            onResult(Result.success(data))
+                            Result.success(data)
                         } else {
                             // Try direct parse if not wrapped
                             val type = object : TypeToken<T>() {}.type
-                            // The second parse reads the same string again; if it throws, the
-                            // catch below reports a decoding error.
-                            val result = gson.fromJson<T>(responseBody, type)
-                            onResult(Result.success(result))
+                            // The second parse reads the same string again; if it throws or an
+                            // empty body reads as null, the catch below reports a decoding error.
+                            val result = gson.fromJson<T>(responseBody, type) ?: throw PaymentAPIError.decodingError()
+                            Result.success(result)
                         }
                     } catch (e: Exception) {
                         if (PaymentSDK.debugMode) {
                             println("[SolreZaSDK] Decoding error: ${e.message}")
                         }
-                        onResult(Result.failure(PaymentAPIError.decodingError()))
+                        Result.failure(PaymentAPIError.decodingError())
                     }
+                    onResult(decoded)
                 }
             }
         })
@@ -524,7 +529,8 @@ class PaymentAPIClient private constructor() {
 
             override fun onResponse(call: Call, response: Response) {
                 // Any 2xx status counts as success; every other status, such as 401 or 404, is
-                // reported as serverError("Failed to delete card").
+                // reported as serverError("Failed to delete card"). The reply is not read.
+                response.close()
                 if (response.isSuccessful) {
                     onResult(Result.success(Unit))
                 } else {

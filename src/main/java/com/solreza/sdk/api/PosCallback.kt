@@ -56,16 +56,18 @@ internal class PosCallback(
                 return
             }
 
-            try {
+            val result = try {
                 val type = PosResponseType().type
                 val decoded = client.gson.fromJson<InitiatePosResponse>(bodyString, type)
-                onResult(Result.success(decoded))
+                    ?: throw PaymentAPIError.decodingError()
+                Result.success(decoded)
             } catch (e: Exception) {
                 if (PaymentSDK.debugMode) {
                     println("[SolreZaSDK] Decoding error: ${e.message}")
                 }
-                onResult(Result.failure(PaymentAPIError.decodingError()))
+                Result.failure(PaymentAPIError.decodingError())
             }
+            onResult(result)
         }
     }
 }

@@ -44,18 +44,19 @@ internal class RequestCallback(
                 return
             }
 
-            try {
+            val result = try {
                 // Because the target is Any, only malformed JSON makes this throw, not a missing
                 // field, and that case becomes a decoding error.
                 val type = RequestTypeToken().type
                 val parsed = client.gson.fromJson<Any>(body, type)
-                onResult(Result.success(parsed))
+                Result.success(parsed)
             } catch (e: Exception) {
                 if (PaymentSDK.debugMode) {
                     println("[SolreZaSDK] Decoding error: ${e.message}")
                 }
-                onResult(Result.failure(PaymentAPIError.decodingError()))
+                Result.failure(PaymentAPIError.decodingError())
             }
+            onResult(result)
         }
     }
 }

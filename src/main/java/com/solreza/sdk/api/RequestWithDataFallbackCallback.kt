@@ -1,8 +1,8 @@
 /*
  * Turns an OkHttp call outcome into a Result<T> and passes it to onResult exactly once on every
  * path. Transport failures become timeout or network errors, and non-2xx statuses go to
- * client.parseHTTPError. A 2xx body is decoded by trying the whole body first, then the wrapper
- * fields data, data.data, data[], result and response, in that order. If no candidate decodes, it
+ * client.parseHTTPError. A 2xx body is decoded by trying the wrapper fields data, data.data,
+ * data[], result and response, in that order, then the whole body. If no candidate decodes, it
  * reports a decoding error.
  */
 package com.solreza.sdk.api
@@ -53,10 +53,10 @@ internal class RequestWithDataFallbackCallback<T>(
                 return
             }
 
-            // Try the whole body first, then the usual wrapper fields
-            val candidates = mutableListOf("direct" to bodyString)
+            // Try the usual wrapper fields first, then the whole body
+            val candidates = mutableListOf<Pair<String, String>>()
             // If the body is not a JSON object, such as an array or malformed text, parsing fails
-            // here and the catch keeps only the "direct" candidate.
+            // here and only the "direct" candidate is added after the catch.
             try {
                 val jsonObj = client.gson.fromJson(bodyString, JsonObject::class.java)
                 if (PaymentSDK.debugMode) {
@@ -64,7 +64,7 @@ internal class RequestWithDataFallbackCallback<T>(
                 }
 
                 // For a body like {"data":{"data":{...}}}, this adds "data" and then "data.data",
-                // after "direct". An array under data adds "data[]" instead.
+                // before "direct". An array under data adds "data[]" instead.
                 jsonObj.get("data")?.let { dataEl ->
                     if (dataEl.isJsonObject) {
                         candidates.add("data" to dataEl.toString())
@@ -90,27 +90,31 @@ internal class RequestWithDataFallbackCallback<T>(
                 }
             } catch (_: Exception) {
             }
+            candidates.add("direct" to bodyString)
 
-            // The first candidate that decodes to non-null wins. A later candidate is tried only
-            // when an earlier one throws or yields null.
+            // The first candidate that decodes to a non-null value other than an empty object's
+            // wins, so an envelope read whole gives way to its wrapped data. A later candidate is
+            // tried only when an earlier one throws, yields null or yields that empty value.
+            val empty = runCatching { client.gson.fromJson<T>("{}", type) }.getOrNull()
             for ((label, json) in candidates) {
-                try {
-                    val decoded = client.gson.fromJson<T>(json, type)
-                    if (decoded != null) {
-                        if (PaymentSDK.debugMode && label != "direct") {
-                            println("[SolreZaSDK] Successfully decoded from path: $label")
-                        }
-                        onResult(Result.success(decoded))
-                        return
-                    }
+                val decoded = try {
+                    client.gson.fromJson<T>(json, type)
                 } catch (_: Exception) {
+                    null
+                }
+                if (decoded != null && decoded != empty) {
+                    if (PaymentSDK.debugMode && label != "direct") {
+                        println("[SolreZaSDK] Successfully decoded from path: $label")
+                    }
+                    onResult(Result.success(decoded))
+                    return
                 }
             }
 
             if (PaymentSDK.debugMode) {
                 println("[SolreZaSDK] Could not decode response. Raw: ${bodyString.take(500)}")
             }
-            // Reached only when every candidate threw or decoded to null.
+            // Reached only when every candidate threw or decoded to null or empty.
             onResult(Result.failure(PaymentAPIError.decodingError()))
         }
     }

@@ -45,19 +45,20 @@ internal class SelectChannelCallback(
                 return
             }
 
-            try {
+            val result = try {
                 // The TypeToken subclass keeps SelectChannelResponse as a generic Type that Gson
                 // can use at runtime.
                 val type = SelectChannelTypeToken().type
 
                 val decoded = client.gson.fromJson<SelectChannelResponse>(bodyString, type)
-                onResult(Result.success(decoded))
+                Result.success(decoded)
             } catch (e: Exception) {
                 if (PaymentSDK.debugMode) {
                     println("[SolreZaSDK] Decoding error: ${e.message}")
                 }
-                onResult(Result.failure(PaymentAPIError.decodingError()))
+                Result.failure(PaymentAPIError.decodingError())
             }
+            onResult(result)
         }
     }
 }

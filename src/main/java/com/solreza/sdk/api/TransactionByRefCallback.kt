@@ -2,8 +2,9 @@
  * Handles the OkHttp response for a transaction lookup by reference and reports exactly one Result
  * to onResult. I/O errors become timeout or network errors, and non-2xx statuses are mapped by
  * client.parseHTTPError. For 2xx bodies it builds an ordered list of JSON candidates, starting
- * with the raw body and then objects under known envelope keys. It returns the first that decodes
- * to a non-null value and otherwise reports a decoding error.
+ * with objects under known envelope keys and ending with the raw body. It returns the first that
+ * decodes to a non-null value other than an empty object's, and otherwise reports a decoding
+ * error.
  */
 package com.solreza.sdk.api
 
@@ -43,10 +44,8 @@ internal class TransactionByRefCallback(
 
             val type: Type = TransactionByRefTypeToken().type
             // The label on each candidate matters only for debug logging, and the raw body always
-            // heads the list.
-            val candidates = mutableListOf<Pair<String, String>>().apply {
-                add("direct" to bodyString)
-            }
+            // ends the list.
+            val candidates = mutableListOf<Pair<String, String>>()
 
             // Navigate known response envelope paths in order
             try {
@@ -59,7 +58,7 @@ internal class TransactionByRefCallback(
                 jsonObj.get("data")?.let { dataEl ->
                     if (dataEl.isJsonObject) {
                         candidates.add("data" to dataEl.toString())
-                        // For example, {"data":{"data":{...}}} adds data and then data.data after
+                        // For example, {"data":{"data":{...}}} adds data and then data.data before
                         // direct, giving three attempts.
                         dataEl.asJsonObject.get("data")?.let { if (it.isJsonObject) candidates.add("data.data" to it.toString()) }
                     }
@@ -70,20 +69,22 @@ internal class TransactionByRefCallback(
                 jsonObj.get("result")?.let { if (it.isJsonObject) candidates.add("result" to it.toString()) }
                 jsonObj.get("response")?.let { if (it.isJsonObject) candidates.add("response" to it.toString()) }
             } catch (ignored: Exception) {}
+            candidates.add("direct" to bodyString)
 
+            // A candidate that decodes to the same empty value as "{}", such as an outer envelope,
+            // is skipped too.
+            val empty = client.gson.fromJson<Any>("{}", type)
             for ((label, json) in candidates) {
-                try {
-                    val decoded = client.gson.fromJson<Any>(json, type)
-                    // Exceptions and null results are both skipped, so a later candidate still
-                    // gets its chance.
-                    if (decoded != null) {
-                        if (PaymentSDK.debugMode && label != "direct") {
-                            println("[SolreZaSDK] Successfully decoded from path: $label")
-                        }
-                        onResult(Result.success(decoded))
-                        return
+                val decoded = try { client.gson.fromJson<Any>(json, type) } catch (ignored: Exception) { null }
+                // Exceptions, null and empty results are all skipped, so a later candidate still
+                // gets its chance.
+                if (decoded != null && decoded != empty) {
+                    if (PaymentSDK.debugMode && label != "direct") {
+                        println("[SolreZaSDK] Successfully decoded from path: $label")
                     }
-                } catch (ignored: Exception) {}
+                    onResult(Result.success(decoded))
+                    return
+                }
             }
 
             if (PaymentSDK.debugMode) {

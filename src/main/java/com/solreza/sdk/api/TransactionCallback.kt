@@ -1,9 +1,9 @@
 /*
  * Handles the OkHttp response for a transaction details request and reports exactly one Result to
  * onResult. Transport failures and non-2xx statuses map to PaymentAPIError values as in the other
- * callbacks. A 2xx body is decoded by trying candidate JSON strings in order: the raw body first,
- * then objects found under known envelope keys. The first non-null decode wins, and a decoding
- * error is reported only when every candidate fails.
+ * callbacks. A 2xx body is decoded by trying candidate JSON strings in order: objects found under
+ * known envelope keys first, then the raw body. The first non-null, non-empty decode wins, and a
+ * decoding error is reported only when every candidate fails.
  */
 package com.solreza.sdk.api
 
@@ -43,10 +43,8 @@ internal class TransactionCallback(
 
             val type: Type = TransactionTypeToken().type
             // Each candidate pairs a label, used only in debug logs, with the JSON text to decode,
-            // and the raw body is always tried first.
-            val candidates = mutableListOf<Pair<String, String>>().apply {
-                add("direct" to bodyString)
-            }
+            // and the raw body is always tried last.
+            val candidates = mutableListOf<Pair<String, String>>()
 
             // Navigate known response envelope paths in order
             try {
@@ -60,7 +58,7 @@ internal class TransactionCallback(
                     if (dataEl.isJsonObject) {
                         candidates.add("data" to dataEl.toString())
                         // For example, a body {"data":{"data":{...}}} yields the candidates
-                        // direct, data and data.data, tried in that order.
+                        // data, data.data and direct, tried in that order.
                         dataEl.asJsonObject.get("data")?.let { if (it.isJsonObject) candidates.add("data.data" to it.toString()) }
                     }
                     if (dataEl.isJsonArray) candidates.add("data[]" to dataEl.toString())
@@ -70,20 +68,22 @@ internal class TransactionCallback(
                 jsonObj.get("result")?.let { if (it.isJsonObject) candidates.add("result" to it.toString()) }
                 jsonObj.get("response")?.let { if (it.isJsonObject) candidates.add("response" to it.toString()) }
             } catch (ignored: Exception) {}
+            candidates.add("direct" to bodyString)
 
+            // A candidate that decodes to the same empty value as "{}", such as an outer envelope,
+            // is skipped too.
+            val empty = client.gson.fromJson<Any>("{}", type)
             for ((label, json) in candidates) {
-                try {
-                    val decoded = client.gson.fromJson<Any>(json, type)
-                    // A null decode or a thrown exception moves on to the next candidate instead
-                    // of ending the call.
-                    if (decoded != null) {
-                        if (PaymentSDK.debugMode && label != "direct") {
-                            println("[SolreZaSDK] Successfully decoded from path: $label")
-                        }
-                        onResult(Result.success(decoded))
-                        return
+                val decoded = try { client.gson.fromJson<Any>(json, type) } catch (ignored: Exception) { null }
+                // A null or empty decode or a thrown exception moves on to the next candidate
+                // instead of ending the call.
+                if (decoded != null && decoded != empty) {
+                    if (PaymentSDK.debugMode && label != "direct") {
+                        println("[SolreZaSDK] Successfully decoded from path: $label")
                     }
-                } catch (ignored: Exception) {}
+                    onResult(Result.success(decoded))
+                    return
+                }
             }
 
             if (PaymentSDK.debugMode) {

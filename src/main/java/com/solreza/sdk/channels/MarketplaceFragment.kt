@@ -376,7 +376,9 @@ class MarketplaceFragment : Fragment() {
                 loadingOverlay.visibility = View.GONE
                 view?.evaluateJavascript(jsInjection, null)
 
-                if (finishedUrl != null && (finishedUrl.contains("callback") || finishedUrl.contains("success"))) {
+                // Only the path counts: a checkout's own query often carries a callback address.
+                val path = finishedUrl?.let { Uri.parse(it).path }
+                if (path != null && (path.contains("callback") || path.contains("success"))) {
                     paymentCompleted = true
                     dialog.dismiss()
                     paymentActivity?.startPolling(false)

@@ -390,7 +390,8 @@ class PayAttitudeFragment : Fragment() {
                 result.onSuccess { response ->
                     if (response.success) {
                         // The waiting panel and countdown come up before polling starts, and only
-                        // when the response reports success.
+                        // when the response reports success; an earlier attempt's error goes.
+                        errorLabel.visibility = View.GONE
                         showWaiting(phone)
                         paymentActivity?.startPolling(false)
                     } else {

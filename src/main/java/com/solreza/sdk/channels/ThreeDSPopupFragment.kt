@@ -2,10 +2,12 @@ package com.solreza.sdk.channels
 
 import android.annotation.SuppressLint
 import android.app.Dialog
+import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -74,6 +76,12 @@ class ThreeDSPopupFragment : DialogFragment() {
         val dialog = Dialog(requireContext(), 16973840)
         dialog.setCanceledOnTouchOutside(true)
         return dialog
+    }
+
+    /** Back or a touch outside cancels the dialog; the listener hears it as the Cancel button. */
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        listener?.threeDSPopupDidCancel()
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -307,8 +315,8 @@ class ThreeDSPopupFragment : DialogFragment() {
                     completionSent = true;
                     try { AndroidBridge.onMessage(JSON.stringify({type:'payment-complete',source:'3ds-content-detect'})); } catch(ex) {}
                 }
-                // Also check if current URL is a completion URL
-                var loc = window.location.href.toLowerCase();
+                // Also check if current URL is a completion URL (its path, not a query carrying one)
+                var loc = window.location.pathname.toLowerCase();
                 if (loc.indexOf('payment-complete') !== -1 || loc.indexOf('callback') !== -1 || loc.indexOf('return_url') !== -1) {
                     completionSent = true;
                     try { AndroidBridge.onMessage(JSON.stringify({type:'payment-complete',source:'3ds-url-detect'})); } catch(ex) {}
@@ -384,8 +392,18 @@ class ThreeDSPopupFragment : DialogFragment() {
             }
 
             override fun onCreateWindow(view: WebView?, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message?): Boolean {
+                val parent = view ?: return false
                 val transport = resultMsg?.obj as? WebView.WebViewTransport ?: return false
-                transport.webView = view
+                // A WebView cannot host its own popup: a new one takes the window and hands the
+                // page it opens to this one.
+                transport.webView = WebView(parent.context).apply {
+                    webViewClient = object : WebViewClient() {
+                        override fun shouldOverrideUrlLoading(popup: WebView?, request: WebResourceRequest?): Boolean {
+                            request?.url?.let { parent.loadUrl(it.toString()) }
+                            return true
+                        }
+                    }
+                }
                 resultMsg.sendToTarget()
                 return true
             }
@@ -584,7 +602,8 @@ class ThreeDSPopupFragment : DialogFragment() {
     }
 
     private fun isCompletionUrl(url: String): Boolean {
-        val lower = url.lowercase(Locale.ROOT)
+        // Only the path counts: a challenge page's own query often carries the return address.
+        val lower = (Uri.parse(url).path ?: "").lowercase(Locale.ROOT)
         val result = lower.contains("payment-complete") ||
             lower.contains("/callback") ||
             lower.contains("return_url")

@@ -318,5 +318,6 @@ class PaymentStore {
         transactionRef = null
         transactionId = null
         systemTxRef = null
+        polledAmountToDebit = null
     }
 }

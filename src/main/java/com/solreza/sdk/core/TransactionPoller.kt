@@ -506,7 +506,9 @@ internal class TransactionPoller(
             consecutivePingTimeouts++
             if (PaymentSDK.debugMode) println("[SolreZaSDK] SSE ping timeout — 15000ms with no data (consecutive: $consecutivePingTimeouts)")
 
-            // Intentionally close the dead stream before reconnecting
+            // Intentionally close the dead stream before reconnecting; the new generation makes the
+            // cancelled call's own failure stale, so it cannot schedule a second reconnect.
+            sseGen++
             sseIntentionallyClosed = true
             isSSEConnected = false
             sseCall?.cancel()

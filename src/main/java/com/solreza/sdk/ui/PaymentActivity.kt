@@ -81,7 +81,9 @@ class PaymentActivity : FragmentActivity(), PaymentStoreListener {
     private var resultShown = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // No saved fragments are handed back: the system would rebuild them without the store,
+        // client, texts and listeners their factories give, so a recreated sheet starts afresh.
+        super.onCreate(null)
         config = pendingConfig ?: run { finish(); return }
         PaymentSDK.debugMode = config.debugMode
         api.initialize(config.publicKey)

@@ -214,8 +214,9 @@ class TransactionSummaryView @JvmOverloads constructor(context: Context, attrs: 
         } else {
             lblLogo.visibility = View.VISIBLE
             // Clears any bitmap set by an earlier call, so an old logo never shows behind the
-            // placeholder.
+            // placeholder, and one still loading is no longer wanted.
             lLogo.setImageBitmap(null)
+            lLogo.tag = null
         }
 
         // Test Mode Banner
@@ -223,23 +224,27 @@ class TransactionSummaryView @JvmOverloads constructor(context: Context, attrs: 
     }
 
     private fun loadImage(urlStr: String) {
-        // Each call creates its own single-thread executor. Network I/O must stay off the main
-        // thread, where Android throws NetworkOnMainThreadException.
-        Executors.newSingleThreadExecutor().execute {
+        // Each call creates its own single-thread executor, shut down once its one task ends.
+        // Network I/O must stay off the main thread, where Android throws
+        // NetworkOnMainThreadException. The tag marks the logo this view still wants.
+        lLogo.tag = urlStr
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             try {
                 val url = URL(urlStr)
-                val bmp = BitmapFactory.decodeStream(url.openStream())
+                val bmp = url.openStream().use { BitmapFactory.decodeStream(it) }
                 // Views may only be changed on the UI thread, so the result is posted to the main
                 // looper.
                 Handler(Looper.getMainLooper()).post {
                     // decodeStream returns null for data it cannot decode. In that case nothing is
                     // set, and because configure already hid the placeholder, the circle shows
                     // only its primary-colour background.
-                    bmp?.let { lLogo.setImageBitmap(it) }
+                    if (lLogo.tag == urlStr) bmp?.let { lLogo.setImageBitmap(it) }
                 }
             } catch (e: Exception) {
                 // Loading failures are ignored; the logo stays as it is
             }
         }
+        executor.shutdown()
     }
 }
