@@ -69,11 +69,11 @@ class ThreeDSPopupFragment : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setStyle(STYLE_NO_FRAME, 16973840)
+        setStyle(STYLE_NO_FRAME, android.R.style.Theme_Translucent_NoTitleBar)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val dialog = Dialog(requireContext(), 16973840)
+        val dialog = Dialog(requireContext(), android.R.style.Theme_Translucent_NoTitleBar)
         dialog.setCanceledOnTouchOutside(true)
         return dialog
     }
