@@ -15,6 +15,7 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
 import com.solreza.sdk.PaymentSDK
+import com.solreza.sdk.api.APIConfig.Endpoints
 import com.solreza.sdk.models.APIDataWrapper
 import com.solreza.sdk.models.AuthenticateCardRequest
 import com.solreza.sdk.models.AuthenticateCardResponse
@@ -86,9 +87,9 @@ class PaymentAPIClient private constructor() {
      * surfaces as a SocketTimeoutException, which the callbacks report as timeoutError.
      */
     private val client: OkHttpClient = OkHttpClient.Builder()
-        .connectTimeout(30, TimeUnit.SECONDS)
+        .connectTimeout(APIConfig.TIMEOUT_SECONDS, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
-        .writeTimeout(30, TimeUnit.SECONDS)
+        .writeTimeout(APIConfig.TIMEOUT_SECONDS, TimeUnit.SECONDS)
         .build()
 
     // Map<String, Any?> TypeToken for Gson
@@ -386,7 +387,7 @@ class PaymentAPIClient private constructor() {
     ) {
         // Uses the fallback helper, so both enveloped and bare transaction objects decode; no
         // idempotency key is passed, so each call draws a random one.
-        requestWithDataFallback("POST", "/transactions/initiate", request, onResult = onResult)
+        requestWithDataFallback("POST", Endpoints.INITIATE_TRANSACTION, request, onResult = onResult)
     }
 
     /**
@@ -397,7 +398,7 @@ class PaymentAPIClient private constructor() {
         onResult: (Result<TransactionDetailsResponse>) -> Unit
     ) {
         // The ID is placed into the path as given, without URL encoding.
-        requestWithDataFallback("GET", "/transactions/$transactionId", onResult = onResult)
+        requestWithDataFallback("GET", "${Endpoints.GET_TRANSACTION}/$transactionId", onResult = onResult)
     }
 
     /**
@@ -407,7 +408,7 @@ class PaymentAPIClient private constructor() {
         systemTxRef: String,
         onResult: (Result<TransactionByRefResponse>) -> Unit
     ) {
-        requestWithDataFallback("GET", "/transactions/ref/$systemTxRef", onResult = onResult)
+        requestWithDataFallback("GET", "${Endpoints.GET_TRANSACTION_BY_REF}/$systemTxRef", onResult = onResult)
     }
 
     /**
@@ -419,7 +420,7 @@ class PaymentAPIClient private constructor() {
     ) {
         // The helper decodes the envelope, then mapCatching turns a missing data field into a
         // decodingError failure; unlike the fallback helper, no bare-object parse is attempted.
-        request<APIDataWrapper<SelectChannelResponse>>("POST", "/transactions/select-channel", selectRequest) { result ->
+        request<APIDataWrapper<SelectChannelResponse>>("POST", Endpoints.SELECT_CHANNEL, selectRequest) { result ->
             onResult(result.mapCatching { it.data ?: throw PaymentAPIError.decodingError("No data in response") })
         }
     }
@@ -429,7 +430,7 @@ class PaymentAPIClient private constructor() {
      */
     fun getBankTransferProviders(onResult: (Result<List<BankTransferProviderResponse>>) -> Unit) {
         // The list is decoded straight from the top-level body, with no envelope step.
-        request("GET", "/payments/bank-transfer/providers/performance", onResult = onResult)
+        request("GET", Endpoints.BANK_TRANSFER_PROVIDERS, onResult = onResult)
     }
 
     /**
@@ -441,7 +442,7 @@ class PaymentAPIClient private constructor() {
     ) {
         // The transfer's reference serves as the idempotency key, so repeating the call with the
         // same reference sends the same key.
-        request("POST", "/payments/bank-transfer/initiate", bankRequest, bankRequest.reference, onResult)
+        request("POST", Endpoints.INITIATE_BANK_TRANSFER, bankRequest, bankRequest.reference, onResult)
     }
 
     /**
@@ -454,7 +455,7 @@ class PaymentAPIClient private constructor() {
     ) {
         // A missing data field becomes a failure with "No data in response"; HTTP and network
         // failures pass through mapCatching unchanged.
-        request<APIDataWrapper<ProcessCardResponse>>("POST", "/payments/card/$transactionId/process", cardRequest) { result ->
+        request<APIDataWrapper<ProcessCardResponse>>("POST", "${Endpoints.PROCESS_CARD}/$transactionId/process", cardRequest) { result ->
             onResult(result.mapCatching { it.data ?: throw PaymentAPIError.decodingError("No data in response") })
         }
     }
@@ -467,7 +468,7 @@ class PaymentAPIClient private constructor() {
         authRequest: AuthenticateCardRequest,
         onResult: (Result<AuthenticateCardResponse>) -> Unit
     ) {
-        request<APIDataWrapper<AuthenticateCardResponse>>("POST", "/payments/card/$transactionId/authenticate", authRequest) { result ->
+        request<APIDataWrapper<AuthenticateCardResponse>>("POST", "${Endpoints.AUTHENTICATE_CARD}/$transactionId/authenticate", authRequest) { result ->
             onResult(result.mapCatching { it.data ?: throw PaymentAPIError.decodingError("No data in response") })
         }
     }
@@ -480,7 +481,7 @@ class PaymentAPIClient private constructor() {
         onResult: (Result<List<SavedCard>>) -> Unit
     ) {
         // map hands back the wrapper's data list; a failed request passes through untouched.
-        request<SavedCardsResponseWrapper>("GET", "/payments/card/$transactionId/saved-cards") { result ->
+        request<SavedCardsResponseWrapper>("GET", "${Endpoints.SAVED_CARDS}/$transactionId/saved-cards") { result ->
             onResult(result.map { it.data })
         }
     }
@@ -495,7 +496,7 @@ class PaymentAPIClient private constructor() {
     ) {
         // Posts to the same process endpoint as processCard, differing only in the request body
         // type.
-        request<APIDataWrapper<ProcessCardResponse>>("POST", "/payments/card/$transactionId/process", cardRequest) { result ->
+        request<APIDataWrapper<ProcessCardResponse>>("POST", "${Endpoints.PROCESS_CARD}/$transactionId/process", cardRequest) { result ->
             onResult(result.mapCatching { it.data ?: throw PaymentAPIError.decodingError("No data in response") })
         }
     }
@@ -510,7 +511,7 @@ class PaymentAPIClient private constructor() {
     ) {
         // Builds its own request instead of using the helpers, so there is no Accept header, no
         // idempotency key, no debug logging and no parsing of the reply.
-        val url = APIConfig.fullURL("/payments/card/$transactionId/saved-cards/$cardId")
+        val url = APIConfig.fullURL("${Endpoints.DELETE_SAVED_CARD}/$transactionId/saved-cards/$cardId")
         // X-Public-Key is set here even while publicKey is still empty.
         val requestBuilder = Request.Builder()
             .url(url)
@@ -548,7 +549,7 @@ class PaymentAPIClient private constructor() {
         onResult: (Result<List<TestCard>>) -> Unit
     ) {
         // As with saved cards, the list is read from the wrapper's data field by a plain map.
-        request<TestCardsResponseWrapper>("GET", "/payments/card/$transactionId/test-cards") { result ->
+        request<TestCardsResponseWrapper>("GET", "${Endpoints.TEST_CARDS}/$transactionId/test-cards") { result ->
             onResult(result.map { it.data })
         }
     }
@@ -562,7 +563,7 @@ class PaymentAPIClient private constructor() {
      */
     fun getUSSDBanks(onResult: (Result<List<USSDBank>>) -> Unit) {
         // The bank list sits one level deeper, under data.banks.
-        request<USSDBanksResponseWrapper>("GET", "/payments/ussd/banks/ussd-code") { result ->
+        request<USSDBanksResponseWrapper>("GET", Endpoints.USSD_BANKS) { result ->
             onResult(result.map { it.data.banks })
         }
     }
@@ -577,7 +578,7 @@ class PaymentAPIClient private constructor() {
     ) {
         // Uses the same envelope unwrapping as the card calls, so a reply with no data field fails
         // with "No data in response".
-        request<APIDataWrapper<InitiateUSSDCodeResponse>>("POST", "/payments/ussd/$transactionId/initiate/code", ussdRequest) { result ->
+        request<APIDataWrapper<InitiateUSSDCodeResponse>>("POST", "${Endpoints.USSD_INITIATE_CODE}/$transactionId/initiate/code", ussdRequest) { result ->
             onResult(result.mapCatching { it.data ?: throw PaymentAPIError.decodingError("No data in response") })
         }
     }
@@ -592,7 +593,7 @@ class PaymentAPIClient private constructor() {
     ) {
         // Posts to the push route under the same transaction's USSD path and applies the same data
         // unwrapping as the code-based call.
-        request<APIDataWrapper<InitiatePayattitudeResponse>>("POST", "/payments/ussd/$transactionId/initiate/push", payRequest) { result ->
+        request<APIDataWrapper<InitiatePayattitudeResponse>>("POST", "${Endpoints.USSD_INITIATE_PAYATTITUDE}/$transactionId/initiate/push", payRequest) { result ->
             onResult(result.mapCatching { it.data ?: throw PaymentAPIError.decodingError("No data in response") })
         }
     }
@@ -611,7 +612,7 @@ class PaymentAPIClient private constructor() {
     ) {
         // The marketplace reply is unwrapped the same way, and a missing data field becomes a
         // decoding failure.
-        request<APIDataWrapper<InitiateNetAppsMarketplaceResponse>>("POST", "/payments/netapps/$transactionId/initiate", marketplaceRequest) { result ->
+        request<APIDataWrapper<InitiateNetAppsMarketplaceResponse>>("POST", "${Endpoints.NETAPPS_MARKETPLACE_INITIATE}/$transactionId/initiate", marketplaceRequest) { result ->
             onResult(result.mapCatching { it.data ?: throw PaymentAPIError.decodingError("No data in response") })
         }
     }
@@ -630,7 +631,7 @@ class PaymentAPIClient private constructor() {
     ) {
         // Unlike the other payment calls, the path is keyed by the system transaction reference
         // rather than a transaction ID.
-        request<APIDataWrapper<InitiatePosResponse>>("POST", "/payments/netpos/$systemTxRef/initiate", posRequest) { result ->
+        request<APIDataWrapper<InitiatePosResponse>>("POST", "${Endpoints.POS_INITIATE}/$systemTxRef/initiate", posRequest) { result ->
             onResult(result.mapCatching { it.data ?: throw PaymentAPIError.decodingError("No data in response") })
         }
     }

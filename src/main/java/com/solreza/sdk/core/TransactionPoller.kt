@@ -16,6 +16,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.solreza.sdk.PaymentSDK
 import com.solreza.sdk.api.APIConfig
+import com.solreza.sdk.api.ErrorMessages
 import com.solreza.sdk.api.PaymentAPIClient
 import com.solreza.sdk.api.PaymentAPIError
 import com.solreza.sdk.models.TransactionDetailsResponse
@@ -42,9 +43,9 @@ import okhttp3.Response
  */
 internal class TransactionPoller(
     private val api: PaymentAPIClient = PaymentAPIClient.shared,
-    private val pollIntervalMs: Long = 5000L,
-    private val maxAttempts: Int = 120,
-    private val maxDurationMs: Long = 600_000L
+    private val pollIntervalMs: Long = APIConfig.Polling.INTERVAL_MS,
+    private val maxAttempts: Int = APIConfig.Polling.MAX_ATTEMPTS,
+    private val maxDurationMs: Long = APIConfig.Polling.MAX_DURATION_MS
 ) {
     /**
      * Every listener call is made from a runnable on mainHandler. onComplete and onError are
@@ -118,7 +119,7 @@ internal class TransactionPoller(
     private val sseClient: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(maxDurationMs, TimeUnit.MILLISECONDS)
         .readTimeout(maxDurationMs, TimeUnit.MILLISECONDS)
-        .writeTimeout(30, TimeUnit.SECONDS)
+        .writeTimeout(APIConfig.TIMEOUT_SECONDS, TimeUnit.SECONDS)
         .build()
     /**
      * Held so a pending backoff reconnect can be cancelled by connectSSE or stopPolling.
@@ -188,9 +189,7 @@ internal class TransactionPoller(
         val maxRunnable = Runnable {
             if (!isPolling) return@Runnable
             stopPolling()
-            listener?.onError(this, PaymentAPIError.timeoutError(
-                "Payment confirmation timed out. Please check your payment status or try again."
-            ))
+            listener?.onError(this, PaymentAPIError.timeoutError(ErrorMessages.POLLING_TIMEOUT))
         }
         maxDurationRunnable = maxRunnable
         mainHandler.postDelayed(maxRunnable, maxDurationMs)
@@ -251,9 +250,7 @@ internal class TransactionPoller(
             val maxRunnable = Runnable {
                 if (!isPolling) return@Runnable
                 stopPolling()
-                listener?.onError(this, PaymentAPIError.timeoutError(
-                    "Payment confirmation timed out. Please check your payment status or try again."
-                ))
+                listener?.onError(this, PaymentAPIError.timeoutError(ErrorMessages.POLLING_TIMEOUT))
             }
             maxDurationRunnable = maxRunnable
             mainHandler.postDelayed(maxRunnable, maxDurationMs)
@@ -504,7 +501,7 @@ internal class TransactionPoller(
             // reconnected stream stays silent for another 15 seconds, the count reaches 2 and the
             // stream is abandoned; any line in between resets it to 0.
             consecutivePingTimeouts++
-            if (PaymentSDK.debugMode) println("[SolreZaSDK] SSE ping timeout — 15000ms with no data (consecutive: $consecutivePingTimeouts)")
+            if (PaymentSDK.debugMode) println("[SolreZaSDK] SSE ping timeout — ${APIConfig.SSE.PING_TIMEOUT_MS}ms with no data (consecutive: $consecutivePingTimeouts)")
 
             // Intentionally close the dead stream before reconnecting; the new generation makes the
             // cancelled call's own failure stale, so it cannot schedule a second reconnect.
@@ -528,7 +525,7 @@ internal class TransactionPoller(
             }
         }
         pingTimeoutRunnable = runnable
-        mainHandler.postDelayed(runnable, 15_000L)
+        mainHandler.postDelayed(runnable, APIConfig.SSE.PING_TIMEOUT_MS)
     }
 
     /**
@@ -540,10 +537,10 @@ internal class TransactionPoller(
         // A null reference means the session was stopped, so nothing is scheduled.
         val ref = systemTxRef ?: return
         reconnectCount++
-        if (reconnectCount <= 5) {
-            val delay = (2000.0 * Math.pow(2.0, (reconnectCount - 1).toDouble())).toLong()
+        if (reconnectCount <= APIConfig.SSE.MAX_RECONNECT_ATTEMPTS) {
+            val delay = (APIConfig.SSE.RECONNECT_BASE_DELAY_MS * Math.pow(2.0, (reconnectCount - 1).toDouble())).toLong()
             if (PaymentSDK.debugMode) {
-                println("[SolreZaSDK] SSE reconnect $reconnectCount/5 in ${delay}ms")
+                println("[SolreZaSDK] SSE reconnect $reconnectCount/${APIConfig.SSE.MAX_RECONNECT_ATTEMPTS} in ${delay}ms")
             }
             val runnable = Runnable {
                 if (!isPolling) return@Runnable

@@ -9,7 +9,6 @@
  */
 package com.solreza.sdk.ui
 
-import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
@@ -93,9 +92,9 @@ class ActionSheetFragment : DialogFragment() {
 
         // Dim background
         val dimView = View(requireContext()).apply {
-            // Alpha 128 of 255 is about half-opaque black. The view starts fully transparent and
+            // The overlay colour is about half-opaque black. The view starts fully transparent and
             // is faded in after layout.
-            setBackgroundColor(Color.argb(128, 0, 0, 0))
+            setBackgroundColor(Theme.Colors.overlay)
             alpha = 0f
             setOnClickListener { dismissSheet() }
         }
@@ -138,8 +137,8 @@ class ActionSheetFragment : DialogFragment() {
             }
         }
         containerView.addView(dragHandle, LinearLayout.LayoutParams(
-            dpToPx(36f).toInt(),
-            dpToPx(4f).toInt()
+            dpToPx(Theme.Sizes.DRAG_HANDLE_WIDTH.toFloat()).toInt(),
+            dpToPx(Theme.Sizes.DRAG_HANDLE_HEIGHT.toFloat()).toInt()
         ).apply {
             gravity = Gravity.CENTER_HORIZONTAL
             topMargin = dpToPx(8f).toInt()

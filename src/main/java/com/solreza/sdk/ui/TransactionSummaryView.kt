@@ -99,7 +99,7 @@ class TransactionSummaryView @JvmOverloads constructor(context: Context, attrs: 
         // 57% to 43%.
         outerContainer.addView(leftSide, LayoutParams(0, LayoutParams.WRAP_CONTENT, 0.57f))
 
-        leftSide.addView(logoFrame, LayoutParams(dpToPx(65f), dpToPx(65f)).apply { gravity = Gravity.CENTER_HORIZONTAL })
+        leftSide.addView(logoFrame, LayoutParams(dpToPx(Theme.Sizes.LOGO_SIZE.toFloat()), dpToPx(Theme.Sizes.LOGO_SIZE.toFloat())).apply { gravity = Gravity.CENTER_HORIZONTAL })
 
         lLogo.apply {
             scaleType = ImageView.ScaleType.CENTER_CROP
@@ -124,7 +124,7 @@ class TransactionSummaryView @JvmOverloads constructor(context: Context, attrs: 
         logoFrame.addView(lblLogo, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
         lblBusinessName.apply {
-            textSize = 13f
+            textSize = Theme.FontSizes.BUSINESS_NAME
             setTextColor(Theme.Colors.textLight)
             typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
             gravity = Gravity.CENTER
@@ -164,7 +164,7 @@ class TransactionSummaryView @JvmOverloads constructor(context: Context, attrs: 
         }
 
         lblAmount.apply {
-            textSize = 14f
+            textSize = Theme.FontSizes.PRODUCT_AMOUNT
             setTextColor(Theme.Colors.textLight)
             typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
             gravity = Gravity.END
@@ -194,7 +194,7 @@ class TransactionSummaryView @JvmOverloads constructor(context: Context, attrs: 
                 // A new view is built on each call here, and the next removeAllViews discards it.
                 val lblProdDirect = TextView(context).apply {
                     text = productName
-                    textSize = 12f
+                    textSize = Theme.FontSizes.PRODUCT_LABEL
                     setTextColor(Theme.Colors.textLight)
                     gravity = Gravity.END
                 }
