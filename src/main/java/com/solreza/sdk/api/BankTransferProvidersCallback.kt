@@ -8,7 +8,7 @@ package com.solreza.sdk.api
 
 import com.solreza.sdk.PaymentSDK
 import java.io.IOException
-import kotlin.Result
+import java.net.SocketTimeoutException
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -22,7 +22,7 @@ internal class BankTransferProvidersCallback(
         if (PaymentSDK.debugMode) println("[SolreZaSDK] Network error: ${e.javaClass.simpleName}: ${e.localizedMessage}")
         // SocketTimeoutException is a subtype of IOException, so it is checked here and reported
         // as a timeout rather than a general network error.
-        val error = if (e is java.net.SocketTimeoutException) PaymentAPIError.timeoutError()
+        val error = if (e is SocketTimeoutException) PaymentAPIError.timeoutError()
                     else PaymentAPIError.networkError()
         onResult(Result.failure(error))
     }

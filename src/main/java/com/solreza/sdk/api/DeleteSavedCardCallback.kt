@@ -7,8 +7,6 @@ package com.solreza.sdk.api
 
 import com.solreza.sdk.PaymentSDK
 import java.io.IOException
-import kotlin.Result
-import kotlin.Unit
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response

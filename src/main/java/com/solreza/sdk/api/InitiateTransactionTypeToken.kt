@@ -4,5 +4,6 @@
 package com.solreza.sdk.api
 
 import com.google.gson.reflect.TypeToken
+import com.solreza.sdk.models.InitiateTransactionResponse
 
-internal class InitiateTransactionTypeToken : TypeToken<com.solreza.sdk.models.InitiateTransactionResponse>()
+internal class InitiateTransactionTypeToken : TypeToken<InitiateTransactionResponse>()

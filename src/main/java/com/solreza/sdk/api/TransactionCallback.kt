@@ -11,7 +11,7 @@ import com.google.gson.JsonObject
 import com.solreza.sdk.PaymentSDK
 import java.io.IOException
 import java.lang.reflect.Type
-import kotlin.Result
+import java.net.SocketTimeoutException
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -23,7 +23,7 @@ internal class TransactionCallback(
 
     override fun onFailure(call: Call, e: IOException) {
         if (PaymentSDK.debugMode) println("[SolreZaSDK] Network error: ${e.javaClass.simpleName}: ${e.localizedMessage}")
-        val error = if (e is java.net.SocketTimeoutException) PaymentAPIError.timeoutError()
+        val error = if (e is SocketTimeoutException) PaymentAPIError.timeoutError()
                     else PaymentAPIError.networkError()
         onResult(Result.failure(error))
     }

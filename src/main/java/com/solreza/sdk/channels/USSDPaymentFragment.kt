@@ -15,9 +15,11 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -152,7 +154,7 @@ class USSDPaymentFragment : Fragment() {
         val channelName = store.getChannelDisplayName(PaymentChannel.USSD)
         testModeContainer = LinearLayout(requireContext()).apply {
             orientation = LinearLayout.VERTICAL
-            gravity = android.view.Gravity.CENTER
+            gravity = Gravity.CENTER
             // Starts hidden like the other panels; checkTestMode decides which one to reveal.
             visibility = View.GONE
             layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -166,14 +168,14 @@ class USSDPaymentFragment : Fragment() {
                 cornerRadius = dpToPx(12f).toFloat()
             }
             layoutParams = LinearLayout.LayoutParams(dpToPx(64f), dpToPx(64f)).apply {
-                gravity = android.view.Gravity.CENTER_HORIZONTAL
+                gravity = Gravity.CENTER_HORIZONTAL
                 bottomMargin = dpToPx(12f)
             }
         }
         iconContainer.addView(TextView(requireContext()).apply {
             text = "\uD83D\uDCF1"
             textSize = 28f
-            gravity = android.view.Gravity.CENTER
+            gravity = Gravity.CENTER
             layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         })
         testModeContainer.addView(iconContainer)
@@ -182,8 +184,8 @@ class USSDPaymentFragment : Fragment() {
             text = "$channelName Not Available in Test Mode"
             textSize = 16f
             setTextColor(Theme.Colors.text)
-            gravity = android.view.Gravity.CENTER
-            typeface = android.graphics.Typeface.create(android.graphics.Typeface.DEFAULT, android.graphics.Typeface.BOLD)
+            gravity = Gravity.CENTER
+            typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 bottomMargin = dpToPx(8f)
             }
@@ -193,7 +195,7 @@ class USSDPaymentFragment : Fragment() {
             text = "$channelName payments are only available in live mode. To test this payment channel, please use a live API key."
             textSize = 12f
             setTextColor(Theme.Colors.textMuted)
-            gravity = android.view.Gravity.CENTER
+            gravity = Gravity.CENTER
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 bottomMargin = dpToPx(12f)
             }
@@ -264,7 +266,7 @@ class USSDPaymentFragment : Fragment() {
         errorLabel = TextView(requireContext()).apply {
             textSize = 12f
             setTextColor(Theme.Colors.error)
-            gravity = android.view.Gravity.CENTER
+            gravity = Gravity.CENTER
             visibility = View.GONE
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = dpToPx(8f)
@@ -300,7 +302,7 @@ class USSDPaymentFragment : Fragment() {
         // Code display card
         val codeCard = LinearLayout(requireContext()).apply {
             orientation = LinearLayout.VERTICAL
-            gravity = android.view.Gravity.CENTER_HORIZONTAL
+            gravity = Gravity.CENTER_HORIZONTAL
             background = GradientDrawable().apply {
                 setColor(Theme.Colors.backgroundAlt)
                 cornerRadius = dpToPx(8f).toFloat()
@@ -314,7 +316,7 @@ class USSDPaymentFragment : Fragment() {
         bankLabel = TextView(requireContext()).apply {
             textSize = 12f
             setTextColor(Theme.Colors.textMuted)
-            gravity = android.view.Gravity.CENTER
+            gravity = Gravity.CENTER
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 bottomMargin = dpToPx(8f)
             }
@@ -324,8 +326,8 @@ class USSDPaymentFragment : Fragment() {
         ussdCodeDisplay = TextView(requireContext()).apply {
             textSize = 24f
             setTextColor(Theme.Colors.text)
-            typeface = android.graphics.Typeface.MONOSPACE
-            gravity = android.view.Gravity.CENTER
+            typeface = Typeface.MONOSPACE
+            gravity = Gravity.CENTER
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 bottomMargin = dpToPx(12f)
             }
@@ -337,7 +339,7 @@ class USSDPaymentFragment : Fragment() {
             text = "Copy Code"
             textSize = 12f
             setTextColor(Theme.Colors.primary)
-            typeface = android.graphics.Typeface.create(android.graphics.Typeface.DEFAULT, android.graphics.Typeface.BOLD)
+            typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
             background = GradientDrawable().apply {
                 setColor(Color.TRANSPARENT)
                 cornerRadius = this@USSDPaymentFragment.dpToPx(8f).toFloat()
@@ -351,7 +353,7 @@ class USSDPaymentFragment : Fragment() {
             text = "Dial Code"
             textSize = 12f
             setTextColor(Color.WHITE)
-            typeface = android.graphics.Typeface.create(android.graphics.Typeface.DEFAULT, android.graphics.Typeface.BOLD)
+            typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
             background = GradientDrawable().apply {
                 setColor(Theme.Colors.primary)
                 cornerRadius = this@USSDPaymentFragment.dpToPx(8f).toFloat()
@@ -363,7 +365,7 @@ class USSDPaymentFragment : Fragment() {
         // Button row
         val buttonRow = LinearLayout(requireContext()).apply {
             orientation = LinearLayout.HORIZONTAL
-            gravity = android.view.Gravity.CENTER
+            gravity = Gravity.CENTER
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
         buttonRow.addView(copyCodeButton)
@@ -379,7 +381,7 @@ class USSDPaymentFragment : Fragment() {
         amountLabel = TextView(requireContext()).apply {
             textSize = 16f
             setTextColor(Theme.Colors.textMuted)
-            gravity = android.view.Gravity.CENTER
+            gravity = Gravity.CENTER
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 bottomMargin = dpToPx(12f)
             }
@@ -395,7 +397,7 @@ class USSDPaymentFragment : Fragment() {
         // Polling indicator
         pollingContainer = LinearLayout(requireContext()).apply {
             orientation = LinearLayout.HORIZONTAL
-            gravity = android.view.Gravity.CENTER
+            gravity = Gravity.CENTER
             // Shown only after the user confirms dialing; it replaces dialedButton in the column.
             visibility = View.GONE
             background = GradientDrawable().apply {

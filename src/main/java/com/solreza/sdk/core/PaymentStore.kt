@@ -77,8 +77,7 @@ class PaymentStore {
         get() {
             polledAmountToDebit?.let { return it }
             apiTransaction?.amount?.let { return it }
-            val amt = config?.amount ?: 0
-            return amt / 100.0
+            return (config?.amount ?: 0) / 100.0
         }
 
     /**

@@ -137,17 +137,17 @@ class ActionSheetFragment : DialogFragment() {
             }
         }
         containerView.addView(dragHandle, LinearLayout.LayoutParams(
-            dpToPx(Theme.Sizes.DRAG_HANDLE_WIDTH.toFloat()).toInt(),
-            dpToPx(Theme.Sizes.DRAG_HANDLE_HEIGHT.toFloat()).toInt()
+            dpToPx(Theme.Sizes.DRAG_HANDLE_WIDTH.toFloat()),
+            dpToPx(Theme.Sizes.DRAG_HANDLE_HEIGHT.toFloat())
         ).apply {
             gravity = Gravity.CENTER_HORIZONTAL
-            topMargin = dpToPx(8f).toInt()
-            bottomMargin = dpToPx(12f).toInt()
+            topMargin = dpToPx(8f)
+            bottomMargin = dpToPx(12f)
         })
 
         // Header
         val headerRow = FrameLayout(requireContext()).apply {
-            setPadding(dpToPx(16f).toInt(), 0, dpToPx(16f).toInt(), 0)
+            setPadding(dpToPx(16f), 0, dpToPx(16f), 0)
         }
 
         val titleLabel = TextView(requireContext()).apply {
@@ -168,14 +168,14 @@ class ActionSheetFragment : DialogFragment() {
             textSize = 16f
             setTextColor(Theme.Colors.textMuted)
             gravity = Gravity.CENTER
-            setPadding(dpToPx(8f).toInt(), dpToPx(8f).toInt(), dpToPx(8f).toInt(), dpToPx(8f).toInt())
+            setPadding(dpToPx(8f), dpToPx(8f), dpToPx(8f), dpToPx(8f))
             setOnClickListener { dismissSheet() }
         }
         // The 32dp box includes 8dp padding on each side, leaving a 16dp area for the glyph while
         // keeping a larger touch target.
         headerRow.addView(closeBtn, FrameLayout.LayoutParams(
-            dpToPx(32f).toInt(),
-            dpToPx(32f).toInt()
+            dpToPx(32f),
+            dpToPx(32f)
         ).apply {
             gravity = Gravity.END or Gravity.CENTER_VERTICAL
         })
@@ -184,14 +184,14 @@ class ActionSheetFragment : DialogFragment() {
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         ).apply {
-            bottomMargin = dpToPx(8f).toInt()
+            bottomMargin = dpToPx(8f)
         })
 
         // Search field (conditional)
         if (options.size > searchThreshold) {
             val searchBg = GradientDrawable().apply {
                 setColor(Theme.Colors.backgroundAlt)
-                setStroke(dpToPx(1f).toInt(), Theme.Colors.borderLight)
+                setStroke(dpToPx(1f), Theme.Colors.borderLight)
                 cornerRadius = dpToPx(8f).toFloat()
             }
 
@@ -202,8 +202,8 @@ class ActionSheetFragment : DialogFragment() {
                 setHintTextColor(Theme.Colors.textMuted)
                 background = searchBg
                 setPadding(
-                    dpToPx(12f).toInt(), dpToPx(8f).toInt(),
-                    dpToPx(12f).toInt(), dpToPx(8f).toInt()
+                    dpToPx(12f), dpToPx(8f),
+                    dpToPx(12f), dpToPx(8f)
                 )
                 // Single-line input with a Done action keeps Enter from inserting newlines.
                 // Filtering does not wait for Done; it runs on every text change.
@@ -220,11 +220,11 @@ class ActionSheetFragment : DialogFragment() {
 
             containerView.addView(searchField, LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-                dpToPx(40f).toInt()
+                dpToPx(40f)
             ).apply {
-                marginStart = dpToPx(16f).toInt()
-                marginEnd = dpToPx(16f).toInt()
-                bottomMargin = dpToPx(8f).toInt()
+                marginStart = dpToPx(16f)
+                marginEnd = dpToPx(16f)
+                bottomMargin = dpToPx(8f)
             })
         }
 
@@ -232,7 +232,7 @@ class ActionSheetFragment : DialogFragment() {
         val scrollView = ScrollView(requireContext()).apply {
             isVerticalScrollBarEnabled = true
             val maxVisibleRows = 6
-            val estimatedRowHeight = this@ActionSheetFragment.dpToPx(52f).toInt()
+            val estimatedRowHeight = this@ActionSheetFragment.dpToPx(52f)
             // The scroll area is sized from the full option count, not the filtered count, so its
             // height stays fixed while searching. For example, 3 options gives 3 × 52dp = 156dp,
             // and 10 options caps at 6 × 52dp = 312dp.
@@ -264,7 +264,7 @@ class ActionSheetFragment : DialogFragment() {
             // Starts hidden. rebuildList toggles it, and it sits below the scroll area rather than
             // inside it.
             visibility = View.GONE
-            setPadding(dpToPx(16f).toInt(), dpToPx(24f).toInt(), dpToPx(16f).toInt(), dpToPx(24f).toInt())
+            setPadding(dpToPx(16f), dpToPx(24f), dpToPx(16f), dpToPx(24f))
         }
         containerView.addView(emptyLabel, LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
@@ -284,17 +284,17 @@ class ActionSheetFragment : DialogFragment() {
             typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
             gravity = Gravity.CENTER
             background = cancelBg
-            setPadding(0, dpToPx(12f).toInt(), 0, dpToPx(12f).toInt())
+            setPadding(0, dpToPx(12f), 0, dpToPx(12f))
             setOnClickListener { dismissSheet() }
         }
         containerView.addView(cancelButton, LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         ).apply {
-            marginStart = dpToPx(16f).toInt()
-            marginEnd = dpToPx(16f).toInt()
-            topMargin = dpToPx(8f).toInt()
-            bottomMargin = dpToPx(16f).toInt()
+            marginStart = dpToPx(16f)
+            marginEnd = dpToPx(16f)
+            topMargin = dpToPx(8f)
+            bottomMargin = dpToPx(16f)
         })
 
         // This must run after listContainer and emptyLabel are assigned above, because rebuildList
@@ -346,7 +346,7 @@ class ActionSheetFragment : DialogFragment() {
 
     private fun buildOptionRow(option: ActionSheetOption, isSelected: Boolean): View {
         val row = FrameLayout(requireContext()).apply {
-            setPadding(dpToPx(16f).toInt(), dpToPx(12f).toInt(), dpToPx(16f).toInt(), dpToPx(12f).toInt())
+            setPadding(dpToPx(16f), dpToPx(12f), dpToPx(16f), dpToPx(12f))
             isClickable = true
             isFocusable = true
 
@@ -375,7 +375,7 @@ class ActionSheetFragment : DialogFragment() {
             ).apply {
                 // This end margin reserves room for the 20dp checkmark pinned to the row's end, so
                 // long labels ellipsize before overlapping it.
-                marginEnd = dpToPx(28f).toInt()
+                marginEnd = dpToPx(28f)
             }
         }
 
@@ -418,8 +418,8 @@ class ActionSheetFragment : DialogFragment() {
                 gravity = Gravity.CENTER
             }
             row.addView(checkmark, FrameLayout.LayoutParams(
-                dpToPx(20f).toInt(),
-                dpToPx(20f).toInt()
+                dpToPx(20f),
+                dpToPx(20f)
             ).apply {
                 gravity = Gravity.END or Gravity.CENTER_VERTICAL
             })
@@ -442,8 +442,8 @@ class ActionSheetFragment : DialogFragment() {
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 1
             ).apply {
-                marginStart = dpToPx(16f).toInt()
-                marginEnd = dpToPx(16f).toInt()
+                marginStart = dpToPx(16f)
+                marginEnd = dpToPx(16f)
             })
         }
 
