@@ -31,9 +31,9 @@ class TransactionSummaryView @JvmOverloads constructor(context: Context, attrs: 
     /**
      * Fills logoFrame and shows the downloaded bitmap.
      */
-    private val lLogo = ImageView(context)
+    private val logoImage = ImageView(context)
     /**
-     * Placeholder letter drawn over lLogo, because it is added to logoFrame afterwards; configure
+     * Placeholder letter drawn over logoImage, because it is added to logoFrame afterwards; configure
      * hides it when a logo URL is given.
      */
     private val lblLogo = TextView(context)
@@ -101,7 +101,7 @@ class TransactionSummaryView @JvmOverloads constructor(context: Context, attrs: 
 
         leftSide.addView(logoFrame, LayoutParams(dpToPx(Theme.Sizes.LOGO_SIZE.toFloat()), dpToPx(Theme.Sizes.LOGO_SIZE.toFloat())).apply { gravity = Gravity.CENTER_HORIZONTAL })
 
-        lLogo.apply {
+        logoImage.apply {
             scaleType = ImageView.ScaleType.CENTER_CROP
             val bg = GradientDrawable().apply {
                 setColor(Theme.Colors.primary)
@@ -112,7 +112,7 @@ class TransactionSummaryView @JvmOverloads constructor(context: Context, attrs: 
             background = bg
             clipToOutline = true
         }
-        logoFrame.addView(lLogo, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+        logoFrame.addView(logoImage, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
         lblLogo.apply {
             text = "N"
@@ -215,8 +215,8 @@ class TransactionSummaryView @JvmOverloads constructor(context: Context, attrs: 
             lblLogo.visibility = View.VISIBLE
             // Clears any bitmap set by an earlier call, so an old logo never shows behind the
             // placeholder, and one still loading is no longer wanted.
-            lLogo.setImageBitmap(null)
-            lLogo.tag = null
+            logoImage.setImageBitmap(null)
+            logoImage.tag = null
         }
 
         // Test Mode Banner
@@ -227,7 +227,7 @@ class TransactionSummaryView @JvmOverloads constructor(context: Context, attrs: 
         // Each call creates its own single-thread executor, shut down once its one task ends.
         // Network I/O must stay off the main thread, where Android throws
         // NetworkOnMainThreadException. The tag marks the logo this view still wants.
-        lLogo.tag = urlStr
+        logoImage.tag = urlStr
         val executor = Executors.newSingleThreadExecutor()
         executor.execute {
             try {
@@ -239,7 +239,7 @@ class TransactionSummaryView @JvmOverloads constructor(context: Context, attrs: 
                     // decodeStream returns null for data it cannot decode. In that case nothing is
                     // set, and because configure already hid the placeholder, the circle shows
                     // only its primary-colour background.
-                    if (lLogo.tag == urlStr) bmp?.let { lLogo.setImageBitmap(it) }
+                    if (logoImage.tag == urlStr) bmp?.let { logoImage.setImageBitmap(it) }
                 }
             } catch (e: Exception) {
                 // Loading failures are ignored; the logo stays as it is
